@@ -61,7 +61,7 @@ class Home : AppCompatActivity(){
         }
         Thread{
             val client = OkHttpClient()
-            val request: Request = Request.Builder().url("https://www.home-data.example/api.php?type=data").build()
+            val request: Request = Request.Builder().url(Api.api + "data").build()
             try {
                 client.newCall(request).execute().body?.string().apply {
                     runOnUiThread {
@@ -93,7 +93,7 @@ class Home : AppCompatActivity(){
             } catch (_: Exception) {
             }
         }.start()
-        val mList = listOf(HomeChip("chatBot", true),HomeChip("人像动漫化", true),HomeChip("智能对联", true),HomeChip("垃圾分类查询"),HomeChip("BMI计算"))
+        val mList = listOf(HomeChip("chatBot", true),HomeChip("AI绘画", true),HomeChip("人像动漫化", true),HomeChip("智能对联", true),HomeChip("垃圾分类查询"),HomeChip("BMI计算"))
         val tChip = findViewById<ChipGroup>(R.id.tChip)
         tChip.removeAllViews()
         for (i in mList) {

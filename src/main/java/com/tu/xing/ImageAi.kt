@@ -52,7 +52,7 @@ class ImageAi : AppCompatActivity() {
         Glide.with(this@ImageAi).load(filePath).into(findViewById<ImageView>(R.id.ImgBdAiSrc))
         findViewById<MaterialButton>(R.id.ImgBdAiDown).setOnClickListener {
             if (filePath != null) {
-                val imagePath = "/storage/emulated/0/途星/AI绘画/image - ${ToolsUtil.christen}.jpg"
+                val imagePath = "/storage/emulated/0/途星/AI绘画/image - ${ToolsUtil.getChristen()}.jpg"
                 downImg(filePath!!, imagePath) { type, _ ->
                     ToolsUtil.prompt(this, if (type == 1) "图片保存失败" else "图片已保存至相册")
                 }

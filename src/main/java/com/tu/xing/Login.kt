@@ -53,7 +53,7 @@ class Login : AppCompatActivity() {
                 Thread {
                     val okHttpClient = OkHttpClient()
                     val request: Request = Request.Builder()
-                        .url("http://www.app-server.example/user/login.php?user=${URLEncoder.encode(user, "UTF-8")}&pass=${URLEncoder.encode(pass, "UTF-8")}")
+                        .url("${Api.login}user=${URLEncoder.encode(user, "UTF-8")}&pass=${URLEncoder.encode(pass, "UTF-8")}")
                         .build()
                     try {
                         val response = okHttpClient.newCall(request).execute()
@@ -100,7 +100,7 @@ class Login : AppCompatActivity() {
                         Thread {
                             val okHttpClient = OkHttpClient()
                             val request = Request.Builder()
-                                .url("http://www.app-server.example/user/forget.php?mail=${URLEncoder.encode(edit.text.toString(), "UTF-8")}")
+                                .url("${Api.forget}${URLEncoder.encode(edit.text.toString(), "UTF-8")}")
                                 .build()
                             try {
                                 val response = okHttpClient.newCall(request).execute()

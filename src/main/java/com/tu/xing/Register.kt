@@ -42,7 +42,7 @@ class Register : AppCompatActivity() {
                 Thread {
                     val okHttpClient = OkHttpClient()
                     val request: Request = Request.Builder()
-                        .url("http://www.app-server.example/user/register.php?user=${URLEncoder.encode(user, "UTF-8")}&pass=${URLEncoder.encode(pass, "UTF-8")}&mail=${URLEncoder.encode(mail, "UTF-8")}")
+                        .url("${Api.register}user=${URLEncoder.encode(user, "UTF-8")}&pass=${URLEncoder.encode(pass, "UTF-8")}&mail=${URLEncoder.encode(mail, "UTF-8")}")
                         .build()
                     try {
                         val response = okHttpClient.newCall(request).execute()

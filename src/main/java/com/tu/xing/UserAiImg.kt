@@ -58,7 +58,7 @@ class UserAiImg : AppCompatActivity() {
         findViewById<PageRefreshLayout>(R.id.UserAiPage).onRefresh {
             Thread {
                 page = 1
-                var url = "http://www.app.example/user/getImgAi.php?txtImg&user=${ToolsUtil.user}&pass=${ToolsUtil.pass}&page=$page"
+                var url = "${Api.getAiImg}txtImg&user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}&page=$page"
                 val client = OkHttpClient()
                 val request = Request.Builder().url(url).build()
                 try {
@@ -86,7 +86,7 @@ class UserAiImg : AppCompatActivity() {
         findViewById<PageRefreshLayout>(R.id.UserAiPage).onLoadMore {
             Thread {
                 page++
-                var url = "http://www.app.example/user/getImgAi.php?txtImg&user=${ToolsUtil.user}&pass=${ToolsUtil.pass}&page=$page"
+                var url = "${Api.getAiImg}txtImg&user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}&page=$page"
                 val client = OkHttpClient()
                 val request = Request.Builder().url(url).build()
                 try {

@@ -50,7 +50,7 @@ class UserCouplet : AppCompatActivity() {
                 val client = OkHttpClient()
                 val request: Request =
                     Request.Builder()
-                        .url("http://app.example/user/getCouplet.php?user=" + ToolsUtil.user + "&pass=" + ToolsUtil.pass + "&page=" + page)
+                        .url(Api.getCouplet + "user=" + ToolsUtil.getUser() + "&pass=" + ToolsUtil.getPass() + "&page=" + page)
                         .build()
                 try {
                     val responseBody = client.newCall(request).execute().body
@@ -83,7 +83,7 @@ class UserCouplet : AppCompatActivity() {
                 val client = OkHttpClient()
                 val request: Request =
                     Request.Builder()
-                        .url("http://app.example/user/getCouplet.php?user=" + ToolsUtil.user + "&pass=" + ToolsUtil.pass + "&page=" + page)
+                        .url(Api.getCouplet + "user=" + ToolsUtil.getUser() + "&pass=" + ToolsUtil.getPass() + "&page=" + page)
                         .build()
                 try {
                     val responseBody = client.newCall(request).execute().body

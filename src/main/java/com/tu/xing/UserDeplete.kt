@@ -41,7 +41,7 @@ class UserDeplete : AppCompatActivity() {
                 page = 1
                 val client = OkHttpClient()
                 val request = Request.Builder()
-                    .url("http://api.app.example/user/deplete.php?user=${ToolsUtil.user}&pass=${ToolsUtil.pass}&page=${page}")
+                    .url("${Api.deplete}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}&page=${page}")
                     .build()
                 val response: Response
                 try {
@@ -70,7 +70,7 @@ class UserDeplete : AppCompatActivity() {
                 page += 1
                 val client = OkHttpClient()
                 val request = Request.Builder()
-                    .url("http://api.app.example/user/deplete.php?user=${ToolsUtil.user}&pass=${ToolsUtil.pass}&page=${page}")
+                    .url("${Api.deplete}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}&page=${page}")
                     .build()
                 val response: Response
                 try {

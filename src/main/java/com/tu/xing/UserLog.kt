@@ -59,7 +59,7 @@ class UserLog : AppCompatActivity() {
                 Thread {
                     Thread {
                         val client = OkHttpClient()
-                        val request = Request.Builder().url("http://www.api-host.example/user/SingIn.php?user=${ToolsUtil.user}&pass=${ToolsUtil.pass}").build()
+                        val request = Request.Builder().url("${Api.SingIn}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}").build()
                         try {
                             val response = client.newCall(request).execute()
                             val responseData = response.body?.string()
@@ -117,7 +117,7 @@ class UserLog : AppCompatActivity() {
                     Thread {
                         val client = OkHttpClient()
                         // 构建请求
-                        val request = Request.Builder().url("http://www.api-host.example/user/modify.php?user=${mmkv.decodeString("user")!!}&pass=${mmkv.decodeString("pass")!!}&password=${dialogEdit.text}").build()
+                        val request = Request.Builder().url("${Api.modify}user=${mmkv.decodeString("user")!!}&pass=${mmkv.decodeString("pass")!!}&password=${dialogEdit.text}").build()
                         try {
                             // 执行请求并获取响应结果
                             val response = client.newCall(request).execute()
@@ -148,11 +148,11 @@ class UserLog : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        if (ToolsUtil.isLogin) {
+        if (ToolsUtil.isLogin()) {
             Thread {
                 val client = OkHttpClient()
                 // 构建请求
-                val request = Request.Builder().url("http://www.api-host.example/user/login.php?user=${ToolsUtil.user}&pass=${ToolsUtil.pass}").build()
+                val request = Request.Builder().url("${Api.login}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}").build()
                 try {
                     // 执行请求并获取响应结果
                     val response = client.newCall(request).execute()
@@ -161,7 +161,7 @@ class UserLog : AppCompatActivity() {
                         try {
                             val userLogBean = Gson().fromJson(responseData, LoginBean::class.java)
                             if (userLogBean.code == "200") {
-                                findViewById<TextView>(R.id.UserLogUser).text = ToolsUtil.user
+                                findViewById<TextView>(R.id.UserLogUser).text = ToolsUtil.getUser()
                                 findViewById<TextView>(R.id.UserLogMail).text = userLogBean.mail
                                 findViewById<TextView>(R.id.UserLogTime).text = userLogBean.time
                                 findViewById<MaterialButton>(R.id.UserLogTu).text = userLogBean.interglar

@@ -36,7 +36,7 @@ class UserPay: AppCompatActivity() {
 
         Thread {
             val client = OkHttpClient()
-            val request = Request.Builder().url("https://www.appsite.example/api.php?type=pay").build()
+            val request = Request.Builder().url(Api.api + "pay").build()
             try {
                 // execute() blocks until the response arrives, which is why the request runs on
                 // its own Thread instead of the UI thread.
@@ -62,7 +62,7 @@ class UserPay: AppCompatActivity() {
                                     // The id sent is the item's position in the list returned by
                                     // the server, not a field of PayBean, so reordering or
                                     // filtering the list changes which item is paid for.
-                                    FileOpener.openBrowser(this@UserPay,"https://www.appsite.example/pay/index.php?user="+ToolsUtil.user+"&id=$modelPosition&type=alipay"){ _, s ->
+                                    FileOpener.openBrowser(this@UserPay,Api.pay + "user="+ToolsUtil.getUser()+"&id=$modelPosition&type=alipay"){ _, s ->
                                         if (s != null) {
                                             ToolsUtil.prompt(this@UserPay,s)
                                         }
@@ -71,7 +71,7 @@ class UserPay: AppCompatActivity() {
                                 view.findViewById<MaterialCardView>(R.id.itPayLay2).setOnClickListener {
                                     // Same address as the first option, with only the type
                                     // parameter changed.
-                                    FileOpener.openBrowser(this@UserPay,"https://www.appsite.example/pay/index.php?user="+ToolsUtil.user+"&id=$modelPosition&type=wxpay"){ _, s ->
+                                    FileOpener.openBrowser(this@UserPay,Api.pay + "user="+ToolsUtil.getUser()+"&id=$modelPosition&type=wxpay"){ _, s ->
                                         if (s != null) {
                                             ToolsUtil.prompt(this@UserPay,s)
                                         }
@@ -80,7 +80,7 @@ class UserPay: AppCompatActivity() {
                                 view.findViewById<MaterialCardView>(R.id.itPayLay3).setOnClickListener {
                                     // Same address as the first option, with only the type
                                     // parameter changed.
-                                    FileOpener.openBrowser(this@UserPay,"https://www.appsite.example/pay/index.php?user="+ToolsUtil.user+"&id=$modelPosition&type=qqpay"){ _, s ->
+                                    FileOpener.openBrowser(this@UserPay,Api.pay + "user="+ToolsUtil.getUser()+"&id=$modelPosition&type=qqpay"){ _, s ->
                                         if (s != null) {
                                             ToolsUtil.prompt(this@UserPay,s)
                                         }

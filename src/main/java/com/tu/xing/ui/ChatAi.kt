@@ -28,6 +28,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.tencent.mmkv.MMKV
+import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.bean.ChatAiItemBean
 import com.tu.xing.sql.ChatAiId
@@ -216,7 +217,7 @@ class ChatAi : AppCompatActivity() {
             .add("message", json)
             .build()
         val request = Request.Builder()
-            .url("http://www.chat-host.example/api/ChatAiBot.php?user=${ToolsUtil.user}&pass=${ToolsUtil.pass}")
+            .url("${Api.ChatAiBot}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}")
             .post(requestBody)
             .build()
         isCall = true

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.drake.brv.utils.addModels
 import com.drake.brv.utils.bindingAdapter
 import com.drake.brv.utils.linear
-import com.drake.brv.utils.setModels
+import com.drake.brv.utils.models
 import com.drake.brv.utils.setup
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
@@ -29,6 +29,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.tencent.mmkv.MMKV
+import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.bean.ChatAiBotBean
 import com.tu.xing.bean.ChatAiItemBean
@@ -185,7 +186,7 @@ class ChatAiBot : AppCompatActivity() {
             }
         }
         val rv = chatRv
-        rv?.setModels(chatArr)
+        rv?.models = chatArr
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
             try {
@@ -244,7 +245,7 @@ class ChatAiBot : AppCompatActivity() {
             .add("message", strJson)
             .build()
         // 创建一个请求对象
-        val request: Request = Request.Builder().url("http://www.chat-service.example/api/ChatAiBot.php?user=${ToolsUtil.user}&pass=${ToolsUtil.pass}").post(requestBody).build()
+        val request: Request = Request.Builder().url("${Api.ChatAiBot}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}").post(requestBody).build()
         isCall = true
         // 发送请求并获取响应
         val call: okhttp3.Call = okHttpClient.newCall(request)

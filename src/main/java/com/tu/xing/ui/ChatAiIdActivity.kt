@@ -35,7 +35,7 @@ class ChatAiIdActivity : AppCompatActivity() {
             .init()
         val layoutInflater = layoutInflater
         TopBar(layoutInflater, findViewById(R.id.ChatIdTop), "对话记录",
-            itemClick = {
+            onListener = {
                 if (it == 1) {
                     finish()
                 }

@@ -11,6 +11,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
+import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.bean.ImageGenBean
 import com.tu.xing.util.ToolsUtil
@@ -29,7 +30,7 @@ class Couplet : AppCompatActivity() {
             .navigationBarColor(R.color.white).autoDarkModeEnable(true).init()
         val layoutInflater = layoutInflater
         TopBar(layoutInflater, findViewById(R.id.CouTop), "智能对联",
-            itemClick = {
+            onListener = {
                 if (it == 1) {
                     finish()
                 }
@@ -63,7 +64,7 @@ class Couplet : AppCompatActivity() {
                             val client = OkHttpClient()
                             val request = Request.Builder()
                                 .url(
-                                    "http://api.example/api/Couplet.php?user="
+                                    Api.Couplet + "user="
                                             + ToolsUtil.getUser()
                                             + "&pass=" + ToolsUtil.getPass() + "&text=" + URLEncoder.encode(str, "UTF-8")
                                 )

@@ -17,6 +17,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
+import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.bean.ImageGenBean
 import com.tu.xing.util.ToolsUtil
@@ -90,7 +91,7 @@ class ImageBdAi : AppCompatActivity() {
                                     .add("resolution", this.resolution.toString())
                                     .build()
                                 val request: Request = Request.Builder()
-                                    .url("http://www.drawing-service.example/api/ImgBdAi.php?type=txtImg&user=${Uri.encode(ToolsUtil.user)}&pass=${Uri.encode(ToolsUtil.pass)}")
+                                    .url("${Api.ImgBdAi}txtImg&user=${Uri.encode(ToolsUtil.getUser())}&pass=${Uri.encode(ToolsUtil.getPass())}")
                                     .post(requestBody).build()
                                 try {
                                     val call = client.newCall(request)

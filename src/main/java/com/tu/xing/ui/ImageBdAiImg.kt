@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.kongzue.baseokhttp.HttpRequest
 import com.kongzue.baseokhttp.listener.OnDownloadListener
+import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.bean.ImageBdAImg
 import com.tu.xing.util.ShareUtil
@@ -58,7 +59,7 @@ class ImageBdAiImg : AppCompatActivity() {
         //下载
         findViewById<MaterialButton>(R.id.ImgBdAiDown).setOnClickListener {
             if (this.filePath != null) {
-                val path = "/storage/emulated/0/途星/AI绘画/image - ${ToolsUtil.christen}.jpg"
+                val path = "/storage/emulated/0/途星/AI绘画/image - ${ToolsUtil.getChristen()}.jpg"
                 downImg(this.filePath!!, path) { code, _ ->
                     ToolsUtil.prompt(this, if (code == 1) "图片保存失败" else "图片已保存至相册")
                 }
@@ -79,7 +80,7 @@ class ImageBdAiImg : AppCompatActivity() {
             Thread {
                 val client = OkHttpClient()
                 val request: Request = Request.Builder()
-                    .url("http://www.drawing-service.example/api/ImgBdAi.php?type=getImg&taskId=${this.taskId}")
+                    .url("${Api.ImgBdAi}getImg&taskId=${this.taskId}")
                     .build()
                 try {
                     val call = client.newCall(request)

@@ -21,6 +21,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
+import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.bean.ImageGenBean
 import com.tu.xing.util.Base64Util
@@ -119,7 +120,7 @@ class ImageBdColorize : AppCompatActivity() {
         // 保存图片
         findViewById<MaterialButton>(R.id.ImgBdCoDown).setOnClickListener {
             FileUtils.createDirectory("/storage/emulated/0/途星/黑白图片上色/")
-            filePath = "/storage/emulated/0/途星/黑白图片上色/image - " + ToolsUtil.date + ".jpeg"
+            filePath = "/storage/emulated/0/途星/黑白图片上色/image - " + ToolsUtil.getDate() + ".jpeg"
             if (mBitmap != null) {
                 FileUtils.write2File(mBitmap!!, filePath!!, true)
                 ToolsUtil.upDateMedia(filePath!!, context)
@@ -168,7 +169,7 @@ class ImageBdColorize : AppCompatActivity() {
                                         .build()
 
                                     val request = Request.Builder()
-                                        .url("http://backend.example/api/ImgBdColorize.php" + "?user=" + ToolsUtil.user + "&pass=" + ToolsUtil.pass)
+                                        .url(Api.ImgBdColorize + "user=" + ToolsUtil.getUser() + "&pass=" + ToolsUtil.getPass())
                                         .post(formBody)
                                         .build()
                                     try {

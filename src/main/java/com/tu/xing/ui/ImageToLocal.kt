@@ -160,8 +160,8 @@ class ImageToLocal : AppCompatActivity() {
             // mBitmap holds the last conversion result, so saving or sharing before any conversion
             // only shows a prompt.
             if(mBitmap!=null){
-                FileUtils.write2File(mBitmap!!, filePath, true)
-                ToolsUtil.upDateMedia(filePath, this)//通知刷新媒体
+                FileUtils.write2File(mBitmap!!, filePath!!, true)
+                ToolsUtil.upDateMedia(filePath!!, this)//通知刷新媒体
                 ToolsUtil.prompt(this,"图片已保存至相册")
             }else ToolsUtil.prompt(this,"请先转换图像")
         }

@@ -26,6 +26,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.slider.Slider
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
+import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.bean.ImageGenBean
 import com.tu.xing.util.Base64Util
@@ -154,7 +155,7 @@ class ImageToTx : AppCompatActivity() {
                                     .add("age",i.toString())
                                     .build()
                                 val request = Request.Builder()
-                                    .url("${if(type=="人像动漫化"){"http://www.app.example/api/ImgToFt.php?"} else {"http://www.app.example/api/ImgToCa.php?"}}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}")
+                                    .url("${if(type=="人像动漫化"){Api.ImgToFt} else {Api.ImgToCa}}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}")
                                     .post(formBody)
                                     .build()
                                 try {

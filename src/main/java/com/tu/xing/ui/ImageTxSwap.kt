@@ -26,6 +26,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
+import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.bean.ImageGenBean
 import com.tu.xing.util.Base64Util
@@ -197,7 +198,7 @@ class ImageTxSwap : AppCompatActivity() {
                         .build()
 
                     val request = Request.Builder()
-                        .url("http://www.service.example/api/ImgTxSwap.php?user=" + ToolsUtil.getUser() + "&pass=" + ToolsUtil.getPass())
+                        .url(Api.ImgTxSwap + "user=" + ToolsUtil.getUser() + "&pass=" + ToolsUtil.getPass())
                         .post(requestBody)
                         .build()
 

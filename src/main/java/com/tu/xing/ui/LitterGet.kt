@@ -13,6 +13,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.gyf.immersionbar.ImmersionBar
+import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.bean.LitterBean
 import com.tu.xing.util.ToolsUtil
@@ -65,7 +66,7 @@ class LitterGet : AppCompatActivity() {
                     val client = OkHttpClient()
                     // 设置参数
                     val url =
-                        "http://api.tools.example/api.php?type=litter&sing=$sing&msg=" +
+                        "${Api.api}litter&sing=$sing&msg=" +
                             URLEncoder.encode(amsg, "UTF-8")
                     // The request is blocking, so it runs on a plain worker thread and the result
                     // is posted back to the main thread.

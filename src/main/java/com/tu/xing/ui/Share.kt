@@ -59,7 +59,7 @@ class Share : AppCompatActivity() {
             // The image folder must exist before the bitmap is written into it.
             FileUtils.createDirectory("$path/image/")
             // 文件路径
-            val file = "$path/image/分享图片 - ${ToolsUtil.christen}.jpg"
+            val file = "$path/image/分享图片 - ${ToolsUtil.getChristen()}.jpg"
             // 写入文件
             FileUtils.write2File(bitmap, File(file), true)
             // 获取分享uri

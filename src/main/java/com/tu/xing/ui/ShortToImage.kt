@@ -21,6 +21,7 @@ import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.kongzue.baseokhttp.HttpRequest
 import com.kongzue.baseokhttp.listener.OnDownloadListener
+import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.bean.ShoImgBean
 import com.tu.xing.util.ShareUtil
@@ -77,8 +78,8 @@ class ShortToImage : AppCompatActivity() {
                                 val time = ToolsUtil.getMd5(ToolsUtil.getMd5(sr)+"Image")
                                 val md5 = ToolsUtil.getMd5(time+"md5")
                                 val client = OkHttpClient()
-                                val request: Request = Request.Builder().url("http://www.service.example/api/ShortTo.php" +
-                                        "?type=Image" +
+                                val request: Request = Request.Builder().url(Api.ShortTo +
+                                        "Image" +
                                         "&sing="+md5+
                                         "&url=$url" +
                                         "&user=" + ToolsUtil.getUser() +

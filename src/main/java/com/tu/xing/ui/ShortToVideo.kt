@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.iammert.tileprogressview.TiledProgressView
 import com.kongzue.baseokhttp.HttpRequest
+import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.bean.ShoVdiBean
 import com.tu.xing.util.ToolsUtil
@@ -114,7 +115,7 @@ class ShortToVideo : AppCompatActivity() {
                                 val okHttp = OkHttpClient()
                                 val request = Request.Builder()
                                     .url(
-                                        "https://www.videoparse.example/api/ShortTo.php" + "?type=video&sing=" + sing + "&url="
+                                        Api.ShortTo + "video&sing=" + sing + "&url="
                                                 + base64Str
                                                 + "&user=" + ToolsUtil.getUser() + "&pass=" + ToolsUtil.getPass()
                                     )

@@ -1,0 +1,89 @@
+package com.tu.xing
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.Backend
+import com.kongzue.dialogx.dialogs.PopTip
+import com.kongzue.dialogx.interfaces.BaseDialog
+import com.tencent.mmkv.MMKV
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** Helpers of the tests: the backend stand-in behind the JVM's proxy, the main looper, prompts. */
+object TestSupport {
+    private val tips = mutableSetOf<String>()
+    private var users = 0
+
+    /** Starts the backend stand-in once, points the app's requests at it and installs a browser. */
+    fun setUp() {
+        val port = Backend.start(0)
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", port.toString())
+        tips.clear()
+        val browser = ComponentName("browser.example", "Browser")
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.addActivityIfNotPresent(browser)
+        pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            listOf("http", "mqqapi").forEach { addDataScheme(it) }
+        })
+    }
+
+    /** The address that [activity] opened last in the browser, through FileOpener's chooser. */
+    fun opened(activity: Activity): String? =
+        shadowOf(activity).nextStartedActivity?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.dataString
+
+    /** Runs the main looper, 100 ms of its clock at a time, until [check] holds; fails after [seconds]. */
+    fun waitFor(what: String, seconds: Int = 20, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            BaseDialog.getRunningDialogList().filterIsInstance<PopTip>().forEach { tips.add(it.message.toString()) }
+            if (check()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; prompts: $tips")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Waits until ToolsUtil.prompt has shown [text]. */
+    fun waitTip(text: String) = waitFor("prompt $text") { text in tips }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).setup()
+
+    /** The activity that [from] started last, created and resumed. */
+    fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("no activity started")
+        if (intent.component?.className != cls.name) throw AssertionError("started ${intent.component}")
+        return start(cls, intent).get()
+    }
+
+    /** Every TextView text under [view]. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOf()
+    }
+
+    /** Registers a new account on the backend stand-in and keeps it in MMKV as the login. */
+    fun login(): String {
+        val user = "user${System.nanoTime() % 1000000}${users++}"
+        get(Api.register + "user=$user&pass=pw&mail=$user@mail.example")
+        MMKV.defaultMMKV().encode("user", user)
+        MMKV.defaultMMKV().encode("pass", "pw")
+        return user
+    }
+
+    fun get(url: String): String = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.string()
+}
