@@ -102,7 +102,7 @@ class UserLog : AppCompatActivity() {
             dialogView.findViewById<TextInputLayout>(R.id.dialog_view_layout).hint = "请输入新密码"
             val dialogEdit = dialogView.findViewById<TextInputEditText>(R.id.dialog_view_edit)
 
-            dialogEdit.keyListener = DigitsKeyListener.getInstance("1234567890zxcvbnmasdfghjklqwertyuiopZXCVBNMASDFGHJKQWERTYUIOP")
+            dialogEdit.keyListener = DigitsKeyListener.getInstance("1234567890zxcvbnmasdfghjklqwertyuiopZXCVBNMASDFGHJKLQWERTYUIOP")
 
             builder.setView(dialogView)
 

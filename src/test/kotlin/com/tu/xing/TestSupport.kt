@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import backend.Backend
 import com.kongzue.dialogx.dialogs.PopTip
 import com.kongzue.dialogx.interfaces.BaseDialog
@@ -18,11 +19,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
+import java.nio.file.Paths
 import java.time.Duration
 
 /** Helpers of the tests: the backend stand-in behind the JVM's proxy, the main looper, prompts. */
 object TestSupport {
     private val tips = mutableSetOf<String>()
+    private var staleTips = setOf<BaseDialog>()
     private var users = 0
 
     /** Starts the backend stand-in once, points the app's requests at it and installs a browser. */
@@ -31,6 +35,11 @@ object TestSupport {
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", port.toString())
         tips.clear()
+        // Static state that outlives a test in Robolectric's sandbox: earlier tests' prompts, FileProvider's roots.
+        staleTips = BaseDialog.getRunningDialogList().toSet()
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
+        // As on a device, external storage is /storage/emulated/0, where the app writes its files.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"))
         val browser = ComponentName("browser.example", "Browser")
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         pm.addActivityIfNotPresent(browser)
@@ -49,7 +58,7 @@ object TestSupport {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            BaseDialog.getRunningDialogList().filterIsInstance<PopTip>().forEach { tips.add(it.message.toString()) }
+            (BaseDialog.getRunningDialogList() - staleTips).filterIsInstance<PopTip>().forEach { tips.add(it.message.toString()) }
             if (check()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; prompts: $tips")
             Thread.sleep(20)

@@ -123,7 +123,7 @@ class ImageToTx : AppCompatActivity() {
                 ToolsUtil.prompt(this@ImageToTx, "请先转换图像")
             } }
         findViewById<MaterialButton>(R.id.ImgTxSend).setOnClickListener { v ->
-            if(mBitmap!=null){ShareUtil(this@ImageToTx,"人像动漫化").init(mBitmap!!)}else{
+            if(mBitmap!=null){ShareUtil(this@ImageToTx,type).init(mBitmap!!)}else{
                 ToolsUtil.prompt(this@ImageToTx, "请先转换图像")
             } }
         findViewById<MaterialButton>(R.id.ImgTxTo).setOnClickListener {v ->

@@ -129,15 +129,11 @@ object ToolsUtil {//工具类
         }
     }
 
-    /**
-     * Every match is appended with no separator, so two URLs in the text come back joined into one
-     * string.
-     */
     fun getUrl(text: String) = StringBuffer().let { sb ->
         Pattern.compile("((http[s]{0,1}|ftp)://[a-zA-Z0-9\\.\\-]+\\.([a-zA-Z]{2,4})(:\\d+)?(/[a-zA-Z0-9\\.\\-~!@#\$%^&*+?:_/=<>]*)?)|((www.)|[a-zA-Z0-9\\.\\-]+\\.([a-zA-Z]{2,4})(:\\d+)?(/[a-zA-Z0-9\\.\\-~!@#\$%^&*+?:_/=<>]*)?)")
             .matcher(text)
             .let { m ->
-                while (m.find())
+                if (m.find())
                     sb.append(m.group())
             }
         sb.toString()
