@@ -3,13 +3,15 @@ package com.tu.xing
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.tencent.mmkv.MMKV
+import com.tu.xing.TestSupport.click
+import com.tu.xing.TestSupport.home
 import com.tu.xing.TestSupport.next
 import com.tu.xing.TestSupport.opened
+import com.tu.xing.TestSupport.text
+import com.tu.xing.TestSupport.type
 import com.tu.xing.TestSupport.waitFor
 import com.tu.xing.TestSupport.waitTip
 import com.tu.xing.util.ToolsUtil
@@ -20,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,19 +36,10 @@ class AccountTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val mmkv get() = MMKV.defaultMMKV()
 
-    private fun home(): Home =
-        Robolectric.buildActivity(Home::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-
     private fun <T : Activity> open(from: Activity, button: Int, cls: Class<T>): T {
         click(from, button)
         return next(from, cls)
     }
-
-    private fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
-
-    private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
-
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     /** Types [text] into the open edit dialog and presses its positive button. */
     private fun answerDialog(text: String) {

@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import backend.Backend
@@ -15,11 +17,13 @@ import com.kongzue.dialogx.interfaces.BaseDialog
 import com.tencent.mmkv.MMKV
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -70,6 +74,26 @@ object TestSupport {
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(cls, intent).setup()
+
+    /** Home, started from the manifest's launcher entry as the launcher does. */
+    fun home(): Home {
+        val app = RuntimeEnvironment.getApplication()
+        return start(Home::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).get()
+    }
+
+    fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+
+    fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
+
+    fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** Clicks the screen's file card [card] and answers the system picker with [file]. */
+    fun pick(a: Activity, card: Int, file: File) {
+        click(a, card)
+        val asked = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.action)
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
 
     /** The activity that [from] started last, created and resumed. */
     fun <T : Activity> next(from: Activity, cls: Class<T>): T {

@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -25,7 +24,11 @@ import com.tencent.mmkv.MMKV
 import com.tu.xing.Api
 import com.tu.xing.R
 import com.tu.xing.TestSupport
+import com.tu.xing.TestSupport.click
+import com.tu.xing.TestSupport.pick
 import com.tu.xing.TestSupport.start
+import com.tu.xing.TestSupport.text
+import com.tu.xing.TestSupport.type
 import com.tu.xing.TestSupport.waitFor
 import com.tu.xing.TestSupport.waitTip
 import com.tu.xing.bean.ChatAiItemBean
@@ -58,9 +61,6 @@ class AiToolsTest {
     fun clean() = made.forEach { it.deleteRecursively() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
-    private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** A 40×30 PNG, left half red, right half grey, padded with zeros to [size] bytes. */
     private fun picture(size: Int = 0): File {
@@ -70,14 +70,6 @@ class AiToolsTest {
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         if (size > 0) file.appendBytes(ByteArray(size - file.length().toInt()))
         return file
-    }
-
-    /** Clicks the screen's file card and hands [file] back as the picker's answer. */
-    private fun pick(a: Activity, card: Int, file: File) {
-        click(a, card)
-        val asked = shadowOf(a).nextStartedActivity
-        assertEquals(Intent.ACTION_GET_CONTENT, asked.action)
-        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     private fun saved(tool: String) = File(Api.path + tool).listFiles()?.toSet() ?: emptySet()

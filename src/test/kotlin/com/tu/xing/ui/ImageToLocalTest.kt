@@ -10,10 +10,10 @@ import android.widget.TextView
 import com.google.android.material.slider.Slider
 import com.tu.xing.R
 import com.tu.xing.TestSupport
+import com.tu.xing.TestSupport.pick
 import com.tu.xing.TestSupport.waitFor
 import com.tu.xing.TestSupport.waitTip
 import com.tu.xing.ui.ToolsTest.Companion.openTool
-import com.tu.xing.ui.ToolsTest.Companion.pick
 import com.tu.xing.ui.ToolsTest.Companion.picture
 import com.tu.xing.util.image.Utils
 import com.tu.xing.util.sumiao.SecondSketchFilter

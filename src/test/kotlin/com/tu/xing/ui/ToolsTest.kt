@@ -21,6 +21,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.tu.xing.Home
 import com.tu.xing.R
 import com.tu.xing.TestSupport
+import com.tu.xing.TestSupport.pick
 import com.tu.xing.TestSupport.texts
 import com.tu.xing.TestSupport.waitFor
 import com.tu.xing.TestSupport.waitTip
@@ -42,8 +43,7 @@ class ToolsTest {
     companion object {
         /** Opens the tool behind Home's chip [name], as a user does from the launcher. */
         fun <T : Activity> openTool(name: String, cls: Class<T>): T {
-            val app = RuntimeEnvironment.getApplication()
-            val home = TestSupport.start(Home::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).get()
+            val home = TestSupport.home()
             val chips = listOf(R.id.tChip, R.id.zChip, R.id.xChip, R.id.qChip).map { home.findViewById<ChipGroup>(it) }
                 .flatMap { g -> (0 until g.childCount).map { g.getChildAt(it) as TextView } }
             chips.first { it.text.toString() == name }.performClick()
@@ -55,13 +55,6 @@ class ToolsTest {
             val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             bitmap.setPixels(IntArray(w * h) { colour(it % w, it / w) }, 0, w, 0, 0, w, h)
             return File(dir, "source${System.nanoTime()}.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        }
-
-        /** Clicks the screen's file card and answers the picker with [file]. */
-        fun pick(activity: Activity, card: Int, file: File) {
-            activity.findViewById<View>(card).performClick()
-            val shadow = shadowOf(activity)
-            shadow.receiveResult(shadow.nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
     }
 

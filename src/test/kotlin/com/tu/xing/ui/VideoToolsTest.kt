@@ -14,6 +14,8 @@ import com.tencent.mmkv.MMKV
 import com.tu.xing.Login
 import com.tu.xing.R
 import com.tu.xing.TestSupport
+import com.tu.xing.TestSupport.click
+import com.tu.xing.TestSupport.pick
 import com.tu.xing.TestSupport.texts
 import com.tu.xing.TestSupport.waitFor
 import com.tu.xing.TestSupport.waitTip
@@ -48,7 +50,6 @@ class VideoToolsTest {
     private fun bytes(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.bytes()
     private fun dir(tool: String) = File("/storage/emulated/0/途星/$tool")
     private fun listing(tool: String) = dir(tool).listFiles()?.toSet() ?: setOf()
-    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun shared(a: Activity) =
         shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
 
@@ -185,11 +186,6 @@ class VideoToolsTest {
     private fun tool(type: String) =
         TestSupport.start(VideoToAudio::class.java, Intent(app, VideoToAudio::class.java).putExtra("type", type)).get()
 
-    private fun pick(a: Activity, file: File) {
-        click(a, R.id.VidAudFileSel)
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
     @Test
     fun videoToAudioExtractsOrRemovesTheSound() {
         val folder = Files.createTempDirectory("vta").toFile()
@@ -201,7 +197,7 @@ class VideoToolsTest {
             val input = video(folder, "$name.mp4")
             for ((type, out, streams) in cases) {
                 val a = tool(type)
-                pick(a, input)
+                pick(a, R.id.VidAudFileSel, input)
                 assertEquals(input.path, a.findViewById<TextView>(R.id.VidAudFileSelTxt).text.toString())
                 click(a, R.id.VidAudTo)
                 waitFor("saved path") { a.findViewById<View>(R.id.VidAudTools).isShown }
@@ -227,12 +223,12 @@ class VideoToolsTest {
         val folder = Files.createTempDirectory("vta").toFile()
         val name = "broken${System.nanoTime()}"
         try {
-            pick(a, File(folder, "$name.txt").apply { writeText("not a video") })
+            pick(a, R.id.VidAudFileSel, File(folder, "$name.txt").apply { writeText("not a video") })
             assertEquals("未选择文件", a.findViewById<TextView>(R.id.VidAudFileSelTxt).text.toString())
             click(a, R.id.VidAudTo)
             waitTip("请选择文件")
 
-            pick(a, File(folder, "$name.mp4").apply { writeText("not a video") })
+            pick(a, R.id.VidAudFileSel, File(folder, "$name.mp4").apply { writeText("not a video") })
             click(a, R.id.VidAudTo)
             click(a, R.id.VidAudTo)
             waitTip("任务正在进行中")
