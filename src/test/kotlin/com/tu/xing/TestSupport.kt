@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.nio.file.Files
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -43,7 +44,7 @@ object TestSupport {
         staleTips = BaseDialog.getRunningDialogList().toSet()
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         // As on a device, external storage is /storage/emulated/0, where the app writes its files.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"))
+        ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get("/storage/emulated/0")))
         val browser = ComponentName("browser.example", "Browser")
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         pm.addActivityIfNotPresent(browser)

@@ -27,6 +27,7 @@ import com.tu.xing.TestSupport
 import com.tu.xing.TestSupport.click
 import com.tu.xing.TestSupport.pick
 import com.tu.xing.TestSupport.start
+import com.tu.xing.TestSupport.texts
 import com.tu.xing.TestSupport.text
 import com.tu.xing.TestSupport.type
 import com.tu.xing.TestSupport.waitFor
@@ -129,6 +130,7 @@ class AiToolsTest {
         TestSupport.login()
         val bot = start(ChatAiBot::class.java).get()
         val first = MMKV.defaultMMKV().decodeString("chatID")!!
+        assertEquals(listOf("发送"), texts(bot.findViewById(R.id.ChatAiBot)))
         val grown = mutableListOf<Int>()
         val adapter = bot.findViewById<RecyclerView>(R.id.ChatAiRey).adapter as BindingAdapter
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {

@@ -83,6 +83,7 @@ class ToolsTest {
         rows.zip(icons.entries).forEach { (row, icon) ->
             val button = row.findViewById<MaterialButton>(R.id.itLitterImg)
             assertEquals(icon.key, shadowOf(button.icon).createdFromResId)
+            assertTrue(button.icon is BitmapDrawable)
             assertEquals(Color.parseColor(icon.value), button.iconTint.defaultColor)
         }
         rows[3].performClick()
