@@ -3,9 +3,7 @@ package com.tu.xing
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.KeyEvent
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog as CompatDialog
-import com.google.android.material.chip.ChipGroup
 import com.tu.xing.TestSupport.texts
 import com.tu.xing.TestSupport.waitFor
 import com.tu.xing.ui.Bmi
@@ -50,9 +48,8 @@ class HomeTest {
     @Test
     fun launcherShowsHomeWhoseChipsOpenEveryTool() {
         val home = launch()
-        val groups = listOf(R.id.tChip, R.id.zChip, R.id.xChip, R.id.qChip).map { home.findViewById<ChipGroup>(it) }
-        val chips = groups.flatMap { g -> (0 until g.childCount).map { g.getChildAt(it) as TextView } }
-        println("Home shows: " + groups.map { texts(it) })
+        val chips = TestSupport.chips(home)
+        println("Home shows: " + chips.map { it.text })
         val tools = mapOf(
             "chatBot" to ChatAiBot::class, "AI绘画" to ImageBdAi::class, "人像动漫化" to ImageToTx::class,
             "智能对联" to Couplet::class, "垃圾分类查询" to LitterGet::class, "BMI计算" to Bmi::class,

@@ -11,8 +11,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.drake.brv.PageRefreshLayout
+import com.tu.xing.TestSupport.click
 import com.tu.xing.TestSupport.get
 import com.tu.xing.TestSupport.next
+import com.tu.xing.TestSupport.text
 import com.tu.xing.TestSupport.texts
 import com.tu.xing.TestSupport.waitFor
 import com.tu.xing.TestSupport.waitTip
@@ -39,7 +41,7 @@ class RecordsTest {
     /** Opens the user center (logged in), taps its [card] and returns the screen that card opened. */
     private fun <T : Activity> fromUserCenter(card: Int, cls: Class<T>): T {
         val center = TestSupport.start(UserLog::class.java).get()
-        center.findViewById<View>(card).performClick()
+        click(center, card)
         return next(center, cls)
     }
 
@@ -124,8 +126,8 @@ class RecordsTest {
         row(rv, 1).performClick()
         val ai = next(list, ImageAi::class.java)
         assertEquals(View.GONE, ai.findViewById<View>(R.id.ImgBdAiLog).visibility)
-        assertEquals("水彩 · 512*768", ai.findViewById<TextView>(R.id.ImgBdAiStyle).text.toString())
-        assertEquals("星空下的猫", ai.findViewById<TextView>(R.id.ImgBdAiTitle).text.toString())
+        assertEquals("水彩 · 512*768", text(ai, R.id.ImgBdAiStyle))
+        assertEquals("星空下的猫", text(ai, R.id.ImgBdAiTitle))
         waitFor("the picture") { ai.findViewById<ImageView>(R.id.ImgBdAiSrc).drawable != null }
         val image = ai.intent.getStringExtra("image")!!
         val png = OkHttpClient().newCall(Request.Builder().url(image).build()).execute().body!!.bytes()
@@ -133,21 +135,21 @@ class RecordsTest {
         val made = generateSequence(dir) { it.parentFile }.filter { !it.exists() }.toList()
         val start = System.currentTimeMillis() - 2000
         try {
-            ai.findViewById<View>(R.id.ImgBdAiDown).performClick()
+            click(ai, R.id.ImgBdAiDown)
             waitTip("图片已保存至相册")
             assertTrue(dir.listFiles()!!.any { it.lastModified() >= start && it.readBytes().contentEquals(png) })
         } finally {
             dir.listFiles()?.filter { it.lastModified() >= start && it.readBytes().contentEquals(png) }?.forEach { it.delete() }
             made.forEach { it.delete() }
         }
-        ai.findViewById<View>(R.id.ImgBdAiSend).performClick()
+        click(ai, R.id.ImgBdAiSend)
         waitFor("Share") { shadowOf(ai).peekNextStartedActivity()?.component?.className == Share::class.java.name }
         assertEquals("AI绘画", shadowOf(ai).nextStartedActivity.getStringExtra("name"))
 
         row(rv, 0).performClick()
         val poller = next(list, ImageBdAiImg::class.java)
         waitFor("the drawing") { poller.findViewById<View>(R.id.ImgBdAiLog).visibility == View.GONE }
-        assertEquals("雨中的狗", poller.findViewById<TextView>(R.id.ImgBdAiTitle).text.toString())
+        assertEquals("雨中的狗", text(poller, R.id.ImgBdAiTitle))
         waitFor("its picture") { poller.findViewById<ImageView>(R.id.ImgBdAiSrc).drawable != null }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -12,9 +13,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import backend.Backend
+import com.google.android.material.chip.ChipGroup
 import com.kongzue.dialogx.dialogs.PopTip
 import com.kongzue.dialogx.interfaces.BaseDialog
 import com.tencent.mmkv.MMKV
+import com.tu.xing.util.image.Utils
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -81,6 +84,28 @@ object TestSupport {
         val app = RuntimeEnvironment.getApplication()
         return start(Home::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).get()
     }
+
+    /** Home's tool chips, group after group. */
+    fun chips(home: Home) = listOf(R.id.tChip, R.id.zChip, R.id.xChip, R.id.qChip).map { home.findViewById<ChipGroup>(it) }
+        .flatMap { g -> (0 until g.childCount).map { g.getChildAt(it) as TextView } }
+
+    /** Opens the tool behind Home's chip [name], as a user does from the launcher. */
+    fun <T : Activity> openTool(name: String, cls: Class<T>): T {
+        val home = home()
+        chips(home).first { it.text.toString() == name }.performClick()
+        return next(home, cls)
+    }
+
+    /** A bitmap of [w]×[h] whose pixel (x, y) is [colour]. */
+    fun bitmap(w: Int, h: Int, colour: (Int, Int) -> Int): Bitmap =
+        Utils.newBitmap(IntArray(w * h) { colour(it % w, it / w) }, w, h)
+
+    /** Writes that bitmap as a PNG into [dir]. */
+    fun picture(dir: File, w: Int, h: Int, colour: (Int, Int) -> Int): File =
+        File(dir, "source${System.nanoTime()}.png").apply { outputStream().use { bitmap(w, h, colour).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+
+    /** What the app has saved in 途星/[tool]/. */
+    fun saved(tool: String) = File(Api.path + tool).listFiles()?.toSet() ?: emptySet()
 
     fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 

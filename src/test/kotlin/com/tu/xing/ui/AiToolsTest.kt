@@ -26,6 +26,7 @@ import com.tu.xing.R
 import com.tu.xing.TestSupport
 import com.tu.xing.TestSupport.click
 import com.tu.xing.TestSupport.pick
+import com.tu.xing.TestSupport.saved
 import com.tu.xing.TestSupport.start
 import com.tu.xing.TestSupport.texts
 import com.tu.xing.TestSupport.text
@@ -65,15 +66,11 @@ class AiToolsTest {
 
     /** A 40×30 PNG, left half red, right half grey, padded with zeros to [size] bytes. */
     private fun picture(size: Int = 0): File {
-        val bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 40) for (y in 0 until 30) bmp.setPixel(x, y, if (x < 20) Color.RED else Color.GRAY)
-        val file = File(Files.createTempDirectory("pic").toFile().also { made.add(it) }, "face.png")
-        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val dir = Files.createTempDirectory("pic").toFile().also { made.add(it) }
+        val file = TestSupport.picture(dir, 40, 30) { x, _ -> if (x < 20) Color.RED else Color.GRAY }
         if (size > 0) file.appendBytes(ByteArray(size - file.length().toInt()))
         return file
     }
-
-    private fun saved(tool: String) = File(Api.path + tool).listFiles()?.toSet() ?: emptySet()
 
     /** Clicks [button], waits for the new file in 途星/[tool]/ and decodes it. */
     private fun save(a: Activity, button: Int, tool: String): Bitmap {

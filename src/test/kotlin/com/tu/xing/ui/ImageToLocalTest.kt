@@ -6,15 +6,18 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import com.google.android.material.slider.Slider
 import com.tu.xing.R
 import com.tu.xing.TestSupport
+import com.tu.xing.TestSupport.bitmap
+import com.tu.xing.TestSupport.click
+import com.tu.xing.TestSupport.openTool
 import com.tu.xing.TestSupport.pick
+import com.tu.xing.TestSupport.picture
+import com.tu.xing.TestSupport.saved
+import com.tu.xing.TestSupport.text
 import com.tu.xing.TestSupport.waitFor
 import com.tu.xing.TestSupport.waitTip
-import com.tu.xing.ui.ToolsTest.Companion.openTool
-import com.tu.xing.ui.ToolsTest.Companion.picture
 import com.tu.xing.util.image.Utils
 import com.tu.xing.util.sumiao.SecondSketchFilter
 import com.zebrostudio.rxlowpoly.Quality
@@ -27,7 +30,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ImageToLocalTest {
@@ -36,9 +38,6 @@ class ImageToLocalTest {
 
     @Before
     fun setUp() = TestSupport.setUp()
-
-    private fun bitmap(w: Int, h: Int, colour: (Int, Int) -> Int) =
-        Utils.newBitmap(IntArray(w * h) { colour(it % w, it / w) }, w, h)
 
     private fun pixels(b: Bitmap) = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
 
@@ -49,37 +48,36 @@ class ImageToLocalTest {
         val expected = mapOf<String, (ImageToLocal) -> Bitmap>(
             "图像转素描" to { SecondSketchFilter().getSimpleSketch(decoded) },
             "图像像素化" to { it.findViewById<Slider>(R.id.ImgLocSlider).value = 20f; Utils.getBlockBitmap(decoded, 20) },
-            "图像转LowPoly" to { it.findViewById<View>(R.id.radio_button_1).performClick()
+            "图像转LowPoly" to { click(it, R.id.radio_button_1)
                 RxLowpoly.with(it).input(decoded).quality(Quality.VERY_LOW).generate() },
             "图像转黑白" to { Utils.convertGreyImg(decoded) })
         for ((type, convert) in expected) {
             val tool = openTool(type, ImageToLocal::class.java)
             if (type == "图像转素描") {
-                tool.findViewById<View>(R.id.ImgLocTo).performClick()
+                click(tool, R.id.ImgLocTo)
                 waitTip("请选择文件")
-                tool.findViewById<View>(R.id.ImgLocDown).performClick()
+                click(tool, R.id.ImgLocDown)
                 waitTip("请先转换图像")
             }
             pick(tool, R.id.ImgLocFileSel, source)
             val want = convert(tool)
-            tool.findViewById<View>(R.id.ImgLocTo).performClick()
+            click(tool, R.id.ImgLocTo)
             val shown = tool.findViewById<ImageView>(R.id.ImgLocSrc)
             waitFor("$type result") { shown.drawable != null && tool.findViewById<View>(R.id.ImgLocTools).visibility == View.VISIBLE }
             assertTrue(type, (shown.drawable as BitmapDrawable).bitmap.sameAs(want))
 
-            val dir = File("/storage/emulated/0/途星/$type")
-            val before = dir.listFiles().orEmpty().toSet()
-            tool.findViewById<View>(R.id.ImgLocDown).performClick()
-            val saved = (dir.listFiles().orEmpty().toSet() - before).single()
+            val before = saved(type)
+            click(tool, R.id.ImgLocDown)
+            val file = (saved(type) - before).single()
             try {
-                assertTrue(saved.name, saved.name.startsWith("image - ") && saved.name.endsWith(".png"))
-                assertEquals(64, BitmapFactory.decodeFile(saved.path).width)
+                assertTrue(file.name, file.name.startsWith("image - ") && file.name.endsWith(".png"))
+                assertEquals(64, BitmapFactory.decodeFile(file.path).width)
             } finally {
-                saved.delete()
+                file.delete()
             }
-            tool.findViewById<View>(R.id.ImgLocSend).performClick()
+            click(tool, R.id.ImgLocSend)
             val share = TestSupport.next(tool, Share::class.java)
-            assertEquals("途星 · $type", share.findViewById<TextView>(R.id.ShareTxt).text.toString())
+            assertEquals("途星 · $type", text(share, R.id.ShareTxt))
         }
     }
 

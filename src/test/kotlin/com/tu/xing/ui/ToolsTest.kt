@@ -4,25 +4,26 @@ import ando.file.core.FileSizeUtils
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
-import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputLayout
-import com.tu.xing.Home
 import com.tu.xing.R
 import com.tu.xing.TestSupport
+import com.tu.xing.TestSupport.click
+import com.tu.xing.TestSupport.openTool
 import com.tu.xing.TestSupport.pick
+import com.tu.xing.TestSupport.picture
+import com.tu.xing.TestSupport.text
 import com.tu.xing.TestSupport.texts
+import com.tu.xing.TestSupport.type
 import com.tu.xing.TestSupport.waitFor
 import com.tu.xing.TestSupport.waitTip
 import org.junit.Assert.assertEquals
@@ -40,24 +41,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
-    companion object {
-        /** Opens the tool behind Home's chip [name], as a user does from the launcher. */
-        fun <T : Activity> openTool(name: String, cls: Class<T>): T {
-            val home = TestSupport.home()
-            val chips = listOf(R.id.tChip, R.id.zChip, R.id.xChip, R.id.qChip).map { home.findViewById<ChipGroup>(it) }
-                .flatMap { g -> (0 until g.childCount).map { g.getChildAt(it) as TextView } }
-            chips.first { it.text.toString() == name }.performClick()
-            return TestSupport.next(home, cls)
-        }
-
-        /** Writes a PNG of [w]×[h] whose pixel (x, y) is [colour] into [dir]. */
-        fun picture(dir: File, w: Int, h: Int, colour: (Int, Int) -> Int): File {
-            val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-            bitmap.setPixels(IntArray(w * h) { colour(it % w, it / w) }, 0, w, 0, 0, w, h)
-            return File(dir, "source${System.nanoTime()}.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        }
-    }
-
     @get:Rule
     val tmp = TemporaryFolder()
 
@@ -69,11 +52,11 @@ class ToolsTest {
     @Test
     fun litterListsEachClassWithItsIconColourAndAdvice() {
         val litter = openTool("垃圾分类查询", LitterGet::class.java)
-        litter.v<View>(R.id.LitterBot).performClick()
+        click(litter, R.id.LitterBot)
         assertEquals("请输入搜索内容", litter.v<TextInputLayout>(R.id.LitterLay).error)
 
-        litter.v<EditText>(R.id.LitterEdit).setText("废电池、西瓜皮、烟头和旧报纸")
-        litter.v<View>(R.id.LitterBot).performClick()
+        type(litter, R.id.LitterEdit, "废电池、西瓜皮、烟头和旧报纸")
+        click(litter, R.id.LitterBot)
         val list = litter.v<RecyclerView>(R.id.LitterRey)
         waitFor("rows") { list.childCount == 4 }
         val rows = (0 until 4).map { list.getChildAt(it) }
@@ -90,8 +73,8 @@ class ToolsTest {
         val dialog = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(dialog.toString(), dialog.containsAll(listOf("有害垃圾", "轻放，防止破损或泄漏，投放到有害垃圾桶。")))
 
-        litter.v<EditText>(R.id.LitterEdit).setText("月球石头")
-        litter.v<View>(R.id.LitterBot).performClick()
+        type(litter, R.id.LitterEdit, "月球石头")
+        click(litter, R.id.LitterBot)
         waitTip("暂无数据记录")
         assertEquals(0, list.adapter!!.itemCount)
     }
@@ -99,13 +82,13 @@ class ToolsTest {
     @Test
     fun bmiShowsCategoryAndSharesThePanelThroughTheFileProvider() {
         val bmi = openTool("BMI计算", Bmi::class.java)
-        bmi.v<View>(R.id.BmiBot).performClick()
+        click(bmi, R.id.BmiBot)
         assertEquals("请输入身高", bmi.v<TextInputLayout>(R.id.BmiHeightLay).error)
-        bmi.v<EditText>(R.id.BmiHeightEdit).setText("175")
-        bmi.v<View>(R.id.BmiBot).performClick()
+        type(bmi, R.id.BmiHeightEdit, "175")
+        click(bmi, R.id.BmiBot)
         assertEquals("请输入体重", bmi.v<TextInputLayout>(R.id.BmiWidthLay).error)
-        bmi.v<EditText>(R.id.BmiWidthEdit).setText("70")
-        bmi.v<View>(R.id.BmiBot).performClick()
+        type(bmi, R.id.BmiWidthEdit, "70")
+        click(bmi, R.id.BmiBot)
         val panel = texts(bmi.v(R.id.BmiToolsLay))
         assertEquals(listOf("正常", "175 CM", "70 KG", "22.86 BMI"), panel.take(4))
         assertTrue(panel[4].startsWith("你的体重很健康"))
@@ -113,7 +96,7 @@ class ToolsTest {
         assertEquals(Color.parseColor("#c8e6c9"), bmi.v<MaterialCardView>(R.id.BmiToolsCard).cardBackgroundColor.defaultColor)
 
         waitFor("panel laid out") { bmi.v<View>(R.id.BmiToolsLay).height > 0 }
-        bmi.v<View>(R.id.BmiSend).performClick()
+        click(bmi, R.id.BmiSend)
         val share = TestSupport.next(bmi, Share::class.java)
         val snapshot = File(share.intent.getStringExtra("path")!!)
         val lay = bmi.v<View>(R.id.BmiToolsLay)
@@ -121,10 +104,10 @@ class ToolsTest {
         assertEquals(listOf(lay.width, lay.height), listOf(shot.width, shot.height))
         val corner = shot.getPixel(2, 2)
         assertTrue(listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(corner) - it(Color.parseColor("#c8e6c9"))) <= 4 })
-        assertEquals("途星 · BMI计算", share.v<TextView>(R.id.ShareTxt).text.toString())
+        assertEquals("途星 · BMI计算", text(share, R.id.ShareTxt))
         waitFor("snapshot shown") { share.v<ImageView>(R.id.ShareSrc).drawable is BitmapDrawable && share.v<View>(R.id.ShareLay).height > 0 }
 
-        share.v<View>(R.id.ShareBot).performClick()
+        click(share, R.id.ShareBot)
         val send = shadowOf(share).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -139,16 +122,16 @@ class ToolsTest {
     @Test
     fun bmiCategoryBoundsFollowTheRoundedValue() {
         val bmi = TestSupport.start(Bmi::class.java, Intent(RuntimeEnvironment.getApplication(), Bmi::class.java)).get()
-        bmi.v<EditText>(R.id.BmiHeightEdit).setText("100")
+        type(bmi, R.id.BmiHeightEdit, "100")
         val cases = listOf("18.49" to "偏瘦", "18.5" to "正常", "23.99" to "正常", "23.996" to "偏重",
             "24" to "偏重", "27.99" to "偏重", "28" to "肥胖")
         for ((weight, category) in cases) {
-            bmi.v<EditText>(R.id.BmiWidthEdit).setText(weight)
-            bmi.v<View>(R.id.BmiBot).performClick()
-            assertEquals(weight, category, bmi.v<TextView>(R.id.BmiTxt1).text.toString())
+            type(bmi, R.id.BmiWidthEdit, weight)
+            click(bmi, R.id.BmiBot)
+            assertEquals(weight, category, text(bmi, R.id.BmiTxt1))
         }
-        bmi.v<EditText>(R.id.BmiWidthEdit).setText("七十")
-        bmi.v<View>(R.id.BmiBot).performClick()
+        type(bmi, R.id.BmiWidthEdit, "七十")
+        click(bmi, R.id.BmiBot)
         waitTip("计算失败")
     }
 
@@ -158,25 +141,25 @@ class ToolsTest {
         val source = picture(tmp.root, 1400, 400) { _, _ -> random.nextInt() or Color.BLACK }
         val compress = openTool("图片压缩", ImageCompress::class.java)
         pick(compress, R.id.ImgComFileSel, source)
-        assertEquals(source.path, compress.v<TextView>(R.id.ImgComFileSelTxt).text.toString())
-        compress.v<View>(R.id.ImgComTo).performClick()
+        assertEquals(source.path, text(compress, R.id.ImgComFileSelTxt))
+        click(compress, R.id.ImgComTo)
         waitFor("compressed") { compress.v<View>(R.id.ImgComTools).visibility == View.VISIBLE }
-        val out = File(compress.v<TextView>(R.id.ImgComTxt).text.toString())
+        val out = File(text(compress, R.id.ImgComTxt))
         try {
             assertEquals(File("/storage/emulated/0/途星/图片压缩"), out.parentFile)
             assertEquals(listOf(0xFF, 0xD8), out.readBytes().take(2).map { it.toInt() and 0xFF })
             assertTrue(out.length() < source.length())
-            assertEquals("-" + FileSizeUtils.formatFileSize(source.length() - out.length()), compress.v<TextView>(R.id.ImgComTxt1).text.toString())
+            assertEquals("-" + FileSizeUtils.formatFileSize(source.length() - out.length()), text(compress, R.id.ImgComTxt1))
 
-            compress.v<View>(R.id.ImgComTo).performClick()
+            click(compress, R.id.ImgComTo)
             waitTip("该图片已压缩")
-            compress.v<View>(R.id.ImgComCopy).performClick()
+            click(compress, R.id.ImgComCopy)
             val clip = compress.getSystemService(ClipboardManager::class.java).primaryClip!!
             assertEquals(out.path, clip.getItemAt(0).text.toString())
-            compress.v<View>(R.id.ImgComSend).performClick()
+            click(compress, R.id.ImgComSend)
             val share = TestSupport.next(compress, Share::class.java)
             assertEquals(out.path, share.intent.getStringExtra("path"))
-            assertEquals("途星 · 图片压缩", share.v<TextView>(R.id.ShareTxt).text.toString())
+            assertEquals("途星 · 图片压缩", text(share, R.id.ShareTxt))
         } finally {
             out.delete()
         }

@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,7 +15,10 @@ import com.tu.xing.R
 import com.tu.xing.TestSupport
 import com.tu.xing.TestSupport.click
 import com.tu.xing.TestSupport.pick
+import com.tu.xing.TestSupport.saved
+import com.tu.xing.TestSupport.text
 import com.tu.xing.TestSupport.texts
+import com.tu.xing.TestSupport.type
 import com.tu.xing.TestSupport.waitFor
 import com.tu.xing.TestSupport.waitTip
 import okhttp3.OkHttpClient
@@ -49,13 +51,12 @@ class VideoToolsTest {
     private fun md5(s: String) = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(s.toByteArray())))
     private fun bytes(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.bytes()
     private fun dir(tool: String) = File("/storage/emulated/0/途星/$tool")
-    private fun listing(tool: String) = dir(tool).listFiles()?.toSet() ?: setOf()
     private fun shared(a: Activity) =
         shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
 
     private fun <T : Activity> parse(cls: Class<T>, edit: Int, bot: Int, text: String): T =
         TestSupport.start(cls, Intent(app, cls)).get().also {
-            it.findViewById<EditText>(edit).setText(text)
+            type(it, edit, text)
             click(it, bot)
         }
 
@@ -65,24 +66,24 @@ class VideoToolsTest {
         val a = parse(ShortToVideo::class.java, R.id.ShoVidEdit, R.id.ShoVidBot, "7.94 复制打开抖音，看看作品 $link 02/17")
         waitFor("video url") { a.findViewById<View>(R.id.ShoVidTools).isShown }
         val url = host + "video/${md5(link)}.mp4"
-        assertEquals(url, a.findViewById<TextView>(R.id.ShoVidTxt).text.toString())
+        assertEquals(url, text(a, R.id.ShoVidTxt))
         click(a, R.id.ShoVidCard)
         assertEquals(url, TestSupport.opened(a))
         click(a, R.id.ShoVidSend)
         assertEquals(url, shared(a).getStringExtra(Intent.EXTRA_TEXT))
 
-        val before = listing("短视频解析")
+        val before = saved("短视频解析")
         click(a, R.id.ShoVidDown)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue("正在下载" in texts(dialog.window!!.decorView))
         waitTip("文件保存成功")
         assertFalse(dialog.isShowing)
-        val saved = listing("短视频解析") - before
+        val added = saved("短视频解析") - before
         try {
-            assertEquals(1, saved.size)
-            assertArrayEquals(bytes(url), saved.first().readBytes())
+            assertEquals(1, added.size)
+            assertArrayEquals(bytes(url), added.first().readBytes())
         } finally {
-            saved.forEach { it.delete() }
+            added.forEach { it.delete() }
         }
     }
 
@@ -97,12 +98,12 @@ class VideoToolsTest {
         }
         val urls = (1..3).map { host + "image/${md5(link)}-$it.png" }
         val pictures = urls.map { bytes(it) }
-        val before = listing("短视频图集解析")
+        val before = saved("短视频图集解析")
         try {
             grid.getChildAt(0).performClick()
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.diaShoImgDown).performClick()
             waitTip("图片已保存至相册")
-            val one = listing("短视频图集解析") - before
+            val one = saved("短视频图集解析") - before
             assertEquals(listOf(true), one.map { it.name.startsWith("image - ") && it.name.endsWith(".jpg") })
             assertArrayEquals(pictures[0], one.first().readBytes())
 
@@ -115,13 +116,13 @@ class VideoToolsTest {
             assertTrue(File(share.getStringExtra("path")!!).delete())
 
             click(a, R.id.ShoImgDown)
-            val folder = { (listing("短视频图集解析") - before - one).singleOrNull { it.isDirectory } }
+            val folder = { (saved("短视频图集解析") - before - one).singleOrNull { it.isDirectory } }
             waitFor("all pictures") {
                 folder()?.let { f -> (1..3).map { File(f, "image - $it.jpg").takeIf(File::exists)?.readBytes()?.toList() } } ==
                         pictures.map { it.toList() }
             }
         } finally {
-            (listing("短视频图集解析") - before).forEach { it.deleteRecursively() }
+            (saved("短视频图集解析") - before).forEach { it.deleteRecursively() }
         }
     }
 
@@ -131,7 +132,7 @@ class VideoToolsTest {
         val long = "https://www.douyin.com/video/7212345678901234567?previous_page=app_code_link&share=1"
         val a = parse(ShortToVideo::class.java, R.id.ShoVidEdit, R.id.ShoVidBot, "看看 $long 或 $link")
         waitFor("video url") { a.findViewById<View>(R.id.ShoVidTools).isShown }
-        assertEquals(host + "video/${md5(long)}.mp4", a.findViewById<TextView>(R.id.ShoVidTxt).text.toString())
+        assertEquals(host + "video/${md5(long)}.mp4", text(a, R.id.ShoVidTxt))
     }
 
     private fun loginTip(a: Activity): String? = shadowOf(a).nextStartedActivity.let {
@@ -143,16 +144,16 @@ class VideoToolsTest {
     fun refusedTextsAndAccountsGetTheirAnswer() {
         val a = parse(ShortToVideo::class.java, R.id.ShoVidEdit, R.id.ShoVidBot, "")
         assertEquals("请输入分享链接", a.findViewById<TextInputLayout>(R.id.ShoVidLay).error)
-        a.findViewById<EditText>(R.id.ShoVidEdit).setText(link)
+        type(a, R.id.ShoVidEdit, link)
         click(a, R.id.ShoVidBot)
         assertEquals("请先登录", loginTip(a))
 
         TestSupport.login()
-        a.findViewById<EditText>(R.id.ShoVidEdit).setText("没有链接的分享文字")
+        type(a, R.id.ShoVidEdit, "没有链接的分享文字")
         click(a, R.id.ShoVidBot)
         waitTip("请输入正确的分享链接")
         MMKV.defaultMMKV().encode("pass", "wrong")
-        a.findViewById<EditText>(R.id.ShoVidEdit).setText(link)
+        type(a, R.id.ShoVidEdit, link)
         click(a, R.id.ShoVidBot)
         waitFor("login screen") { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals("账号或密码错误，请重新登录", loginTip(a))
@@ -165,10 +166,10 @@ class VideoToolsTest {
         val a = parse(ShortToVideo::class.java, R.id.ShoVidEdit, R.id.ShoVidBot, link)
         waitFor("video url") { a.findViewById<View>(R.id.ShoVidTools).isShown }
         a.findViewById<TextView>(R.id.ShoVidTxt).text = host + "video/expired.mp4"
-        val before = listing("短视频解析")
+        val before = saved("短视频解析")
         click(a, R.id.ShoVidDown)
         waitTip("文件下载失败")
-        assertEquals(before, listing("短视频解析"))
+        assertEquals(before, saved("短视频解析"))
     }
 
     private fun video(folder: File, name: String) = File(folder, name).also {
@@ -198,10 +199,10 @@ class VideoToolsTest {
             for ((type, out, streams) in cases) {
                 val a = tool(type)
                 pick(a, R.id.VidAudFileSel, input)
-                assertEquals(input.path, a.findViewById<TextView>(R.id.VidAudFileSelTxt).text.toString())
+                assertEquals(input.path, text(a, R.id.VidAudFileSelTxt))
                 click(a, R.id.VidAudTo)
                 waitFor("saved path") { a.findViewById<View>(R.id.VidAudTools).isShown }
-                assertEquals(out.path, a.findViewById<TextView>(R.id.VidAudTxt).text.toString())
+                assertEquals(out.path, text(a, R.id.VidAudTxt))
                 assertEquals(streams, run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=format_name",
                     "-of", "default=nw=1:nk=1", out.path).trim())
                 click(a, R.id.VidAudCopy)
@@ -224,7 +225,7 @@ class VideoToolsTest {
         val name = "broken${System.nanoTime()}"
         try {
             pick(a, R.id.VidAudFileSel, File(folder, "$name.txt").apply { writeText("not a video") })
-            assertEquals("未选择文件", a.findViewById<TextView>(R.id.VidAudFileSelTxt).text.toString())
+            assertEquals("未选择文件", text(a, R.id.VidAudFileSelTxt))
             click(a, R.id.VidAudTo)
             waitTip("请选择文件")
 
