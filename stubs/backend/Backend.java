@@ -2,8 +2,9 @@
  * Plain stand-in for the backend of the 途星 app (com.tu.xing). Accounts, points and records live
  * in memory while it runs; the pictures and the video it hands out are drawn on request. The AI,
  * face and video services behind the real backend are not rebuilt: every answer is computed here
- * from what the request sends. Requests come in proxy form (absolute URI) and are answered by path
- * only; the host is ignored.
+ * from what the request sends. It serves HTTPS with a self-signed key for www.backend.example that it
+ * makes with keytool; clients reach it as their proxy, which tunnels each CONNECT to that server.
+ * Requests are answered by path only; the host is ignored.
  */
 package backend;
 
@@ -11,6 +12,7 @@ import com.google.gson.*;
 import com.sun.net.httpserver.*;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.*;
 import java.awt.*;
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -18,7 +20,7 @@ import java.math.BigInteger;
 import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.file.*;
-import java.security.MessageDigest;
+import java.security.*;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
@@ -30,7 +32,9 @@ import java.util.regex.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class Backend {
-    static final String HOST = "http://www.backend.example";
+    static final String HOST = "https://www.backend.example";
+    /** The key store of the self-signed key, which clients take as their trust store. */
+    public static final String KEYS = System.getProperty("backend.keys", "target/backend.p12"), KEYS_PASS = "backend";
     static final String JSON = "application/json; charset=utf-8";
     // Points: what a new account gets, what the daily sign-in adds, and what each tool costs.
     static final int START_POINTS = 100, SIGN_POINTS = 10;
@@ -61,7 +65,8 @@ public final class Backend {
     static final Map<String, User> USERS = new ConcurrentHashMap<>();
     static final Map<String, Task> TASKS = new ConcurrentHashMap<>();
     static final Set<String> DRAWN = ConcurrentHashMap.newKeySet();
-    static HttpServer server;
+    static HttpsServer server;
+    static ServerSocket proxy;
 
     /** One account. Its changing state is guarded by its own lock; pass is volatile so logins can check it. */
     static final class User {
@@ -83,22 +88,75 @@ public final class Backend {
     public static synchronized int start(int port) {
         if (server == null) {
             System.setProperty("java.awt.headless", "true");
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            server.createContext("/", Backend::handle);
             ExecutorService pool = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "backend");
                 t.setDaemon(true); // lets a JVM that only called start() exit; main() joins to stay
                 return t;
             });
+            try {
+                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+                proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            } catch (IOException | GeneralSecurityException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            server.createContext("/", Backend::handle);
             server.setExecutor(pool);
             // Started from a daemon thread, the server's dispatcher thread is a daemon too.
             CompletableFuture.runAsync(server::start, pool).join();
+            pool.execute(() -> {
+                while (true) {
+                    Socket client = attempt(proxy::accept, null);
+                    if (client != null) pool.execute(() -> tunnel(client, pool));
+                }
+            });
         }
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
+    }
+
+    /** The TLS context of the server, from KEYS, which keytool makes on the first start. */
+    public static SSLContext tls() throws IOException, GeneralSecurityException, InterruptedException {
+        if (!Files.exists(Path.of(KEYS))) {
+            Files.createDirectories(Path.of(KEYS).toAbsolutePath().getParent());
+            new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=www.backend.example",
+                "-ext", "SAN=dns:www.backend.example", "-storetype", "PKCS12", "-keystore", KEYS, "-storepass", KEYS_PASS)
+                .inheritIO().start().waitFor();
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(KEYS))) {
+            keys.load(in, KEYS_PASS.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, KEYS_PASS.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    /** Answers a proxy's CONNECT and then relays the bytes both ways between the client and the server. */
+    static void tunnel(Socket client, ExecutorService pool) {
+        try (client; Socket to = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            String head = "";
+            while (!head.endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) return;
+                head += (char) b;
+            }
+            if (!head.startsWith("CONNECT ")) {
+                client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(UTF_8));
+                return;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(UTF_8));
+            pool.execute(() -> attempt(() -> {
+                in.transferTo(to.getOutputStream());
+                to.shutdownOutput(); // the client is done: the server closes, which ends the other direction
+                return null;
+            }, null));
+            to.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException ignored) { // either side closed: the tunnel ends
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {

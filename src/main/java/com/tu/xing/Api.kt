@@ -2,7 +2,7 @@ package com.tu.xing
 
 object Api {
 
-    private const val host = "http://www.backend.example/"
+    private const val host = "https://www.backend.example/"
     const val path = "/storage/emulated/0/途星/"
     private const val apis = "${host}api/"
     private const val user = "${host}user/"

@@ -34,6 +34,7 @@ class Register : AppCompatActivity() {
 
 
         findViewById<MaterialCardView>(R.id.RegLog).setOnClickListener {
+            if (!isReg) return@setOnClickListener
             val user = findViewById<TextInputEditText>(R.id.UserEdit).text.toString()
             val pass = findViewById<TextInputEditText>(R.id.PassEdit).text.toString()
             val mail = findViewById<TextInputEditText>(R.id.MaliEdit).text.toString()

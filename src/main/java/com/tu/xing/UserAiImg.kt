@@ -16,6 +16,7 @@ import com.tu.xing.util.ToolsUtil
 import com.tu.xing.views.TopBar
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.net.URLEncoder
 
 class UserAiImg : AppCompatActivity() {
     var page: Int = 1
@@ -58,7 +59,7 @@ class UserAiImg : AppCompatActivity() {
         findViewById<PageRefreshLayout>(R.id.UserAiPage).onRefresh {
             Thread {
                 page = 1
-                var url = "${Api.getAiImg}txtImg&user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}&page=$page"
+                var url = "${Api.getAiImg}txtImg&user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}&page=$page"
                 val client = OkHttpClient()
                 val request = Request.Builder().url(url).build()
                 try {
@@ -76,17 +77,19 @@ class UserAiImg : AppCompatActivity() {
                             ToolsUtil.prompt(this@UserAiImg, toItemBean.msg)
                         } catch (ex: Exception) {
                             ToolsUtil.prompt(this@UserAiImg, "解析数据失败")
+                            finishRefresh(false)
                         }
                     }
                 } catch (ex: Exception) {
                     ToolsUtil.prompt(this@UserAiImg, "请求数据失败")
+                    runOnUiThread { finishRefresh(false) }
                 }
             }.start()
         }.autoRefresh()
         findViewById<PageRefreshLayout>(R.id.UserAiPage).onLoadMore {
             Thread {
                 page++
-                var url = "${Api.getAiImg}txtImg&user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}&page=$page"
+                var url = "${Api.getAiImg}txtImg&user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}&page=$page"
                 val client = OkHttpClient()
                 val request = Request.Builder().url(url).build()
                 try {
@@ -102,10 +105,12 @@ class UserAiImg : AppCompatActivity() {
                             ToolsUtil.prompt(this@UserAiImg, toItemBean.msg)
                         } catch (ex: Exception) {
                             ToolsUtil.prompt(this@UserAiImg, "解析数据失败")
+                            finishLoadMore(false)
                         }
                     }
                 } catch (ex: Exception) {
                     ToolsUtil.prompt(this@UserAiImg, "请求数据失败")
+                    runOnUiThread { finishLoadMore(false) }
                 }
             }.start()
         }

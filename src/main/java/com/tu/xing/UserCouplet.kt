@@ -16,6 +16,7 @@ import com.tu.xing.util.ToolsUtil
 import com.tu.xing.views.TopBar
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.net.URLEncoder
 
 class UserCouplet : AppCompatActivity() {
     var page = 0 //第几页
@@ -50,7 +51,7 @@ class UserCouplet : AppCompatActivity() {
                 val client = OkHttpClient()
                 val request: Request =
                     Request.Builder()
-                        .url(Api.getCouplet + "user=" + ToolsUtil.getUser() + "&pass=" + ToolsUtil.getPass() + "&page=" + page)
+                        .url(Api.getCouplet + "user=" + URLEncoder.encode(ToolsUtil.getUser(), "UTF-8") + "&pass=" + URLEncoder.encode(ToolsUtil.getPass(), "UTF-8") + "&page=" + page)
                         .build()
                 try {
                     val responseBody = client.newCall(request).execute().body
@@ -69,10 +70,12 @@ class UserCouplet : AppCompatActivity() {
                             ToolsUtil.prompt(this@UserCouplet, couplet.msg)
                         } catch (e: Exception) {
                             ToolsUtil.prompt(this@UserCouplet, "解析数据失败")
+                            layout.finishRefresh(false)
                         }
                     }
                 } catch (e: Exception) {
                     ToolsUtil.prompt(this@UserCouplet, "请求数据失败")
+                    runOnUiThread { layout.finishRefresh(false) }
                 }
             }.start()
         }.autoRefresh()
@@ -83,7 +86,7 @@ class UserCouplet : AppCompatActivity() {
                 val client = OkHttpClient()
                 val request: Request =
                     Request.Builder()
-                        .url(Api.getCouplet + "user=" + ToolsUtil.getUser() + "&pass=" + ToolsUtil.getPass() + "&page=" + page)
+                        .url(Api.getCouplet + "user=" + URLEncoder.encode(ToolsUtil.getUser(), "UTF-8") + "&pass=" + URLEncoder.encode(ToolsUtil.getPass(), "UTF-8") + "&page=" + page)
                         .build()
                 try {
                     val responseBody = client.newCall(request).execute().body
@@ -102,10 +105,12 @@ class UserCouplet : AppCompatActivity() {
                             ToolsUtil.prompt(this@UserCouplet, couplet.msg)
                         } catch (e: Exception) {
                             ToolsUtil.prompt(this@UserCouplet, "解析数据失败")
+                            layout.finishLoadMore(false)
                         }
                     }
                 } catch (e: Exception) {
                     ToolsUtil.prompt(this@UserCouplet, "请求数据失败")
+                    runOnUiThread { layout.finishLoadMore(false) }
                 }
             }.start()
         }

@@ -16,6 +16,7 @@ import com.tu.xing.views.TopBar
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import java.net.URLEncoder
 
 class UserDeplete : AppCompatActivity() {
     private var rv: RecyclerView? = null
@@ -41,7 +42,7 @@ class UserDeplete : AppCompatActivity() {
                 page = 1
                 val client = OkHttpClient()
                 val request = Request.Builder()
-                    .url("${Api.deplete}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}&page=${page}")
+                    .url("${Api.deplete}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}&page=${page}")
                     .build()
                 val response: Response
                 try {
@@ -58,10 +59,12 @@ class UserDeplete : AppCompatActivity() {
                             ToolsUtil.prompt(this@UserDeplete, js.msg)
                         } catch (e: Exception) {
                             ToolsUtil.prompt(this@UserDeplete, "解析数据失败")
+                            refresh.finishRefresh(false)
                         }
                     }
                 } catch (i: Exception) {
                     ToolsUtil.prompt(this@UserDeplete, "请求数据失败")
+                    runOnUiThread { refresh.finishRefresh(false) }
                 }
             }.start()
         }.autoRefresh()
@@ -70,7 +73,7 @@ class UserDeplete : AppCompatActivity() {
                 page += 1
                 val client = OkHttpClient()
                 val request = Request.Builder()
-                    .url("${Api.deplete}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}&page=${page}")
+                    .url("${Api.deplete}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}&page=${page}")
                     .build()
                 val response: Response
                 try {
@@ -86,10 +89,12 @@ class UserDeplete : AppCompatActivity() {
                             ToolsUtil.prompt(this@UserDeplete, js.msg)
                         } catch (e: Exception) {
                             ToolsUtil.prompt(this@UserDeplete, "解析数据失败")
+                            refresh.finishLoadMore(false)
                         }
                     }
                 } catch (i: Exception) {
                     ToolsUtil.prompt(this@UserDeplete, "请求数据失败")
+                    runOnUiThread { refresh.finishLoadMore(false) }
                 }
             }.start()
         }

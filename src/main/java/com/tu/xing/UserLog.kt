@@ -20,6 +20,7 @@ import com.tu.xing.util.ToolsUtil
 import com.tu.xing.views.TopBar
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.net.URLEncoder
 
 class UserLog : AppCompatActivity() {
 
@@ -59,7 +60,7 @@ class UserLog : AppCompatActivity() {
                 Thread {
                     Thread {
                         val client = OkHttpClient()
-                        val request = Request.Builder().url("${Api.SingIn}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}").build()
+                        val request = Request.Builder().url("${Api.SingIn}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}").build()
                         try {
                             val response = client.newCall(request).execute()
                             val responseData = response.body?.string()
@@ -117,7 +118,7 @@ class UserLog : AppCompatActivity() {
                     Thread {
                         val client = OkHttpClient()
                         // 构建请求
-                        val request = Request.Builder().url("${Api.modify}user=${mmkv.decodeString("user")!!}&pass=${mmkv.decodeString("pass")!!}&password=${dialogEdit.text}").build()
+                        val request = Request.Builder().url("${Api.modify}user=${URLEncoder.encode(mmkv.decodeString("user")!!, "UTF-8")}&pass=${URLEncoder.encode(mmkv.decodeString("pass")!!, "UTF-8")}&password=${dialogEdit.text}").build()
                         try {
                             // 执行请求并获取响应结果
                             val response = client.newCall(request).execute()
@@ -152,7 +153,7 @@ class UserLog : AppCompatActivity() {
             Thread {
                 val client = OkHttpClient()
                 // 构建请求
-                val request = Request.Builder().url("${Api.login}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}").build()
+                val request = Request.Builder().url("${Api.login}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}").build()
                 try {
                     // 执行请求并获取响应结果
                     val response = client.newCall(request).execute()

@@ -17,6 +17,7 @@ import com.tu.xing.util.ToolsUtil
 import com.tu.xing.views.TopBar
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.net.URLEncoder
 
 class UserPay: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,7 +63,7 @@ class UserPay: AppCompatActivity() {
                                     // The id sent is the item's position in the list returned by
                                     // the server, not a field of PayBean, so reordering or
                                     // filtering the list changes which item is paid for.
-                                    FileOpener.openBrowser(this@UserPay,Api.pay + "user="+ToolsUtil.getUser()+"&id=$modelPosition&type=alipay"){ _, s ->
+                                    FileOpener.openBrowser(this@UserPay,Api.pay + "user="+URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")+"&id=$modelPosition&type=alipay"){ _, s ->
                                         if (s != null) {
                                             ToolsUtil.prompt(this@UserPay,s)
                                         }
@@ -71,7 +72,7 @@ class UserPay: AppCompatActivity() {
                                 view.findViewById<MaterialCardView>(R.id.itPayLay2).setOnClickListener {
                                     // Same address as the first option, with only the type
                                     // parameter changed.
-                                    FileOpener.openBrowser(this@UserPay,Api.pay + "user="+ToolsUtil.getUser()+"&id=$modelPosition&type=wxpay"){ _, s ->
+                                    FileOpener.openBrowser(this@UserPay,Api.pay + "user="+URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")+"&id=$modelPosition&type=wxpay"){ _, s ->
                                         if (s != null) {
                                             ToolsUtil.prompt(this@UserPay,s)
                                         }
@@ -80,7 +81,7 @@ class UserPay: AppCompatActivity() {
                                 view.findViewById<MaterialCardView>(R.id.itPayLay3).setOnClickListener {
                                     // Same address as the first option, with only the type
                                     // parameter changed.
-                                    FileOpener.openBrowser(this@UserPay,Api.pay + "user="+ToolsUtil.getUser()+"&id=$modelPosition&type=qqpay"){ _, s ->
+                                    FileOpener.openBrowser(this@UserPay,Api.pay + "user="+URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")+"&id=$modelPosition&type=qqpay"){ _, s ->
                                         if (s != null) {
                                             ToolsUtil.prompt(this@UserPay,s)
                                         }

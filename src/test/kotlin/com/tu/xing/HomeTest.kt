@@ -82,7 +82,7 @@ class HomeTest {
             assertTrue(texts(notice.window!!.decorView).any { it.startsWith("欢迎使用途星") })
             (notice as CompatDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
             home.findViewById<android.view.View>(R.id.sAdLay).performClick()
-            assertEquals("http://www.backend.example/pay/index.php?id=1", TestSupport.opened(home))
+            assertEquals("https://www.backend.example/pay/index.php?id=1", TestSupport.opened(home))
 
             ShadowDialog.reset()
             launch()

@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.net.URLEncoder
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.time.Duration
@@ -40,8 +41,10 @@ object TestSupport {
     /** Starts the backend stand-in once, points the app's requests at it and installs a browser. */
     fun setUp() {
         val port = Backend.start(0)
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", port.toString())
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", port.toString())
+        System.setProperty("javax.net.ssl.trustStore", Backend.KEYS)
+        System.setProperty("javax.net.ssl.trustStorePassword", Backend.KEYS_PASS)
         tips.clear()
         // Static state that outlives a test in Robolectric's sandbox: earlier tests' prompts, FileProvider's roots.
         staleTips = BaseDialog.getRunningDialogList().toSet()
@@ -53,7 +56,7 @@ object TestSupport {
         pm.addActivityIfNotPresent(browser)
         pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_DEFAULT)
-            listOf("http", "mqqapi").forEach { addDataScheme(it) }
+            listOf("https", "mqqapi").forEach { addDataScheme(it) }
         })
     }
 
@@ -136,11 +139,11 @@ object TestSupport {
     }
 
     /** Registers a new account on the backend stand-in and keeps it in MMKV as the login. */
-    fun login(): String {
+    fun login(pass: String = "pw"): String {
         val user = "user${System.nanoTime() % 1000000}${users++}"
-        get(Api.register + "user=$user&pass=pw&mail=$user@mail.example")
+        get(Api.register + "user=$user&pass=${URLEncoder.encode(pass, "UTF-8")}&mail=$user@mail.example")
         MMKV.defaultMMKV().encode("user", user)
-        MMKV.defaultMMKV().encode("pass", "pw")
+        MMKV.defaultMMKV().encode("pass", pass)
         return user
     }
 

@@ -7,9 +7,7 @@ import android.widget.TextView
 import com.drake.brv.BindingAdapter
 import com.drake.brv.item.ItemBind
 import com.tu.xing.R
-import io.noties.markwon.AbstractMarkwonPlugin
 import io.noties.markwon.Markwon
-import io.noties.markwon.core.MarkwonTheme
 import io.noties.markwon.image.glide.GlideImagesPlugin
 
 /**
@@ -36,15 +34,10 @@ class ChatAiItemBean(
         } else {
             chatAiRightLay.visibility = View.GONE
             chatAiLeftLay .visibility = View.VISIBLE
-            // A new Markwon instance is built on every bind of a non-user row. The plugin only
-            // calls GlideImagesPlugin.create and never registers the result, so images get no
-            // Glide handler from it.
+            // A new Markwon instance is built on every bind of a non-user row; Glide loads its
+            // images.
             val markwon: Markwon = Markwon.builder(holder.context)
-                .usePlugin(object : AbstractMarkwonPlugin() {
-                    override fun configureTheme(builder: MarkwonTheme.Builder) {
-                        GlideImagesPlugin.create(holder.context)
-                    }
-                })
+                .usePlugin(GlideImagesPlugin.create(holder.context))
                 .build()
             markwon.setMarkdown(chatAiLeftTxt,m.content)
         }

@@ -19,6 +19,7 @@ import com.tu.xing.R
 import com.tu.xing.util.ShareUtil
 import com.tu.xing.util.ToolsUtil
 import com.tu.xing.views.TopBar
+import java.util.Locale
 
 /*
  * Bmi.kt
@@ -95,7 +96,7 @@ class Bmi : AppCompatActivity() {
                 // becomes 22.86. The category therefore follows the displayed value, not the raw
                 // quotient.
                 val bmi =
-                    String.format("%.2f", weightValue / (heightValue * heightValue)).toDouble()
+                    String.format(Locale.ROOT, "%.2f", weightValue / (heightValue * heightValue)).toDouble()
                 //偏瘦:低于18.5
                 //正常：18.5-23.9
                 //偏重：24-27.9

@@ -37,6 +37,7 @@ import com.tu.xing.util.ToolsUtil
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.URLEncoder
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import net.yslibrary.android.keyboardvisibilityevent.util.UIUtil
@@ -217,7 +218,7 @@ class ChatAi : AppCompatActivity() {
             .add("message", json)
             .build()
         val request = Request.Builder()
-            .url("${Api.ChatAiBot}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}")
+            .url("${Api.ChatAiBot}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}")
             .post(requestBody)
             .build()
         isCall = true
@@ -225,6 +226,10 @@ class ChatAi : AppCompatActivity() {
         chatCall?.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 isCall = false
+                ToolsUtil.prompt(this@ChatAi,"请求数据失败")
+                runOnUiThread {
+                    sendCard?.visibility = View.VISIBLE
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -232,11 +237,17 @@ class ChatAi : AppCompatActivity() {
                 if (body != null) {
                     val reader = BufferedReader(InputStreamReader(body.byteStream()))
                     var line: String?
-                    while (reader.readLine().also { line = it } != null) {
-                        // 逐行读取数据流
-                        if (!TextUtils.isEmpty(line)) {
-                            Log.e("数据", line!!)
+                    try {
+                        while (reader.readLine().also { line = it } != null) {
+                            // 逐行读取数据流
+                            if (!TextUtils.isEmpty(line)) {
+                                Log.e("数据", line!!)
+                            }
                         }
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                    } finally {
+                        reader.close()
                     }
                 }else {
                     isCall = false

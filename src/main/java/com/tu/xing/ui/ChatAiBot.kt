@@ -44,6 +44,7 @@ import org.litepal.LitePal
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.URLEncoder
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -212,7 +213,7 @@ class ChatAiBot : AppCompatActivity() {
         messArr.add(mess)
         messInt.add(int)
         messPos += int
-        while (messPos > 2200) {
+        while (messPos > 2200 && messArr.size > 1) {
             messPos -= messInt[0]
             messArr.removeAt(0)
             messInt.removeAt(0)
@@ -245,7 +246,7 @@ class ChatAiBot : AppCompatActivity() {
             .add("message", strJson)
             .build()
         // 创建一个请求对象
-        val request: Request = Request.Builder().url("${Api.ChatAiBot}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}").post(requestBody).build()
+        val request: Request = Request.Builder().url("${Api.ChatAiBot}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}").post(requestBody).build()
         isCall = true
         // 发送请求并获取响应
         val call: okhttp3.Call = okHttpClient.newCall(request)
@@ -261,57 +262,63 @@ class ChatAiBot : AppCompatActivity() {
                 response.body?.let {
                     val reader = BufferedReader(InputStreamReader(it.byteStream()))
                     var line: String?
-                    while (reader.readLine().also { e -> line = e } != null) {
-                        line?.let { it1 ->
-                            if (!TextUtils.isEmpty(it1)) {
-                                Log.e("数据", it1)
-                                try {
-                                    val dataBean: ChatAiBotBean =
-                                        Gson().fromJson(it1, ChatAiBotBean::class.java)
-                                    runOnUiThread {
-                                        val chatBean =
-                                            ChatAiItemBean("assistant", dataBean.text?:"")
-                                        if (isMess) {
-                                            val index = chatArr.size - 1
-                                            chatArr[index] = chatBean
-                                            chatRv?.bindingAdapter?.notifyItemChanged(index)
-                                        } else {
-                                            val arr26 = ArrayList<ChatAiItemBean>()
-                                            arr26.add(chatBean)
-                                            val recyclerView = chatRv
-                                            recyclerView?.bindingAdapter?.addModels(arr26)
-                                            isMess = true
-                                        }
-                                        if (!isChat) {
-                                            isChat = true
-                                            try {
-                                                chatRv?.scrollToPosition(
-                                                    chatRv?.bindingAdapter!!.modelCount - 1
-                                                )
-                                            } catch (_: Exception) {
+                    try {
+                        while (reader.readLine().also { e -> line = e } != null) {
+                            line?.let { it1 ->
+                                if (!TextUtils.isEmpty(it1)) {
+                                    Log.e("数据", it1)
+                                    try {
+                                        val dataBean: ChatAiBotBean =
+                                            Gson().fromJson(it1, ChatAiBotBean::class.java)
+                                        runOnUiThread {
+                                            val chatBean =
+                                                ChatAiItemBean("assistant", dataBean.text?:"")
+                                            if (isMess) {
+                                                val index = chatArr.size - 1
+                                                chatArr[index] = chatBean
+                                                chatRv?.bindingAdapter?.notifyItemChanged(index)
+                                            } else {
+                                                val arr26 = ArrayList<ChatAiItemBean>()
+                                                arr26.add(chatBean)
+                                                val recyclerView = chatRv
+                                                recyclerView?.bindingAdapter?.addModels(arr26)
+                                                isMess = true
+                                            }
+                                            if (!isChat) {
+                                                isChat = true
+                                                try {
+                                                    chatRv?.scrollToPosition(
+                                                        chatRv?.bindingAdapter!!.modelCount - 1
+                                                    )
+                                                } catch (_: Exception) {
+                                                }
+                                            }
+                                            if (dataBean.done || dataBean.code != "200") {
+                                                isCall = false
+                                                sendCard?.visibility = View.VISIBLE
+                                            }
+                                            if (dataBean.done && dataBean.code == "200") {
+                                                val chatLog = ChatLog()
+                                                chatLog.chatId = chatID.toString()
+                                                chatLog.role = "assistant"
+                                                chatLog.content = dataBean.text
+                                                chatLog.save()
                                             }
                                         }
-                                        if (dataBean.done || dataBean.code != "200") {
-                                            isCall = false
+                                    } catch (e: Exception) {
+                                        isCall = false
+                                        ToolsUtil.prompt(this@ChatAiBot, "对话失败,$e")
+                                        runOnUiThread {
                                             sendCard?.visibility = View.VISIBLE
                                         }
-                                        if (dataBean.done && dataBean.code == "200") {
-                                            val chatLog = ChatLog()
-                                            chatLog.chatId = chatID.toString()
-                                            chatLog.role = "assistant"
-                                            chatLog.content = dataBean.text
-                                            chatLog.save()
-                                        }
-                                    }
-                                } catch (e: Exception) {
-                                    isCall = false
-                                    ToolsUtil.prompt(this@ChatAiBot, "对话失败,$e")
-                                    runOnUiThread {
-                                        sendCard?.visibility = View.VISIBLE
                                     }
                                 }
                             }
                         }
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                    } finally {
+                        reader.close()
                     }
                 }
                     ?: run {

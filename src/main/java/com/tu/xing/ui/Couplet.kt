@@ -65,8 +65,8 @@ class Couplet : AppCompatActivity() {
                             val request = Request.Builder()
                                 .url(
                                     Api.Couplet + "user="
-                                            + ToolsUtil.getUser()
-                                            + "&pass=" + ToolsUtil.getPass() + "&text=" + URLEncoder.encode(str, "UTF-8")
+                                            + URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")
+                                            + "&pass=" + URLEncoder.encode(ToolsUtil.getPass(), "UTF-8") + "&text=" + URLEncoder.encode(str, "UTF-8")
                                 )
                                 .build()
                             try {

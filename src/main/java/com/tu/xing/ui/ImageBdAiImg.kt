@@ -77,6 +77,7 @@ class ImageBdAiImg : AppCompatActivity() {
         }
         this.taskId = intent.getStringExtra("taskId")
         lineRunnable = Runnable {
+            if (isDestroyed) return@Runnable
             Thread {
                 val client = OkHttpClient()
                 val request: Request = Request.Builder()
@@ -87,6 +88,7 @@ class ImageBdAiImg : AppCompatActivity() {
                     val response = call.execute()
                     val result = response.body?.string()
                     runOnUiThread {
+                        if (isDestroyed) return@runOnUiThread
                         try {
                             val gnmBean = Gson().fromJson(result, ImageBdAImg::class.java)
                             when (gnmBean.code) {

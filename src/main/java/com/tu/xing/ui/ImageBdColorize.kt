@@ -169,7 +169,7 @@ class ImageBdColorize : AppCompatActivity() {
                                         .build()
 
                                     val request = Request.Builder()
-                                        .url(Api.ImgBdColorize + "user=" + ToolsUtil.getUser() + "&pass=" + ToolsUtil.getPass())
+                                        .url(Api.ImgBdColorize + "user=" + URLEncoder.encode(ToolsUtil.getUser(), "UTF-8") + "&pass=" + URLEncoder.encode(ToolsUtil.getPass(), "UTF-8"))
                                         .post(formBody)
                                         .build()
                                     try {

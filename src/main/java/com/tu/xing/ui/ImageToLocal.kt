@@ -209,32 +209,38 @@ class ImageToLocal : AppCompatActivity() {
                         }.start()
                     }else {
                         Thread {
-                            mBitmap = when (type) {
-                                "图像转素描" -> {
-                                    SecondSketchFilter().getSimpleSketch(sourceBitmap)
-                                }
+                            try {
+                                mBitmap = when (type) {
+                                    "图像转素描" -> {
+                                        SecondSketchFilter().getSimpleSketch(sourceBitmap)
+                                    }
 
-                                "图像像素化" -> {
-                                    // sliderPro is 15 until the slider is moved.
-                                    Utils.getBlockBitmap(sourceBitmap, sliderPro)
-                                }
+                                    "图像像素化" -> {
+                                        // sliderPro is 15 until the slider is moved.
+                                        Utils.getBlockBitmap(sourceBitmap, sliderPro)
+                                    }
 
-                                else -> {
-                                    Utils.convertGreyImg(sourceBitmap)
+                                    else -> {
+                                        Utils.convertGreyImg(sourceBitmap)
+                                    }
                                 }
-                            }
-                            runOnUiThread {
-                                mImageView.setImageBitmap(mBitmap)
-                                findViewById<LinearLayout>(R.id.ImgLocTools).visibility = View.VISIBLE
-                                if (isPath!=path){
-                                    isPath = path
-                                    filePath =null
+                                runOnUiThread {
+                                    mImageView.setImageBitmap(mBitmap)
+                                    findViewById<LinearLayout>(R.id.ImgLocTools).visibility = View.VISIBLE
+                                    if (isPath!=path){
+                                        isPath = path
+                                        filePath =null
+                                    }
+                                    // The changed-settings flag is cleared after a finished
+                                    // conversion, so a later slider move sets it again.
+                                    if (isSlider) {
+                                        isSlider = false
+                                        filePath =null
+                                    }
                                 }
-                                // The changed-settings flag is cleared after a finished
-                                // conversion, so a later slider move sets it again.
-                                if (isSlider) {
-                                    isSlider = false
-                                    filePath =null
+                            } catch (e: java.lang.Exception) {
+                                runOnUiThread {
+                                    ToolsUtil.prompt(this, "转换失败")
                                 }
                             }
                         }.start()

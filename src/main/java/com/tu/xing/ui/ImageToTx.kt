@@ -155,7 +155,7 @@ class ImageToTx : AppCompatActivity() {
                                     .add("age",i.toString())
                                     .build()
                                 val request = Request.Builder()
-                                    .url("${if(type=="人像动漫化"){Api.ImgToFt} else {Api.ImgToCa}}user=${ToolsUtil.getUser()}&pass=${ToolsUtil.getPass()}")
+                                    .url("${if(type=="人像动漫化"){Api.ImgToFt} else {Api.ImgToCa}}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}")
                                     .post(formBody)
                                     .build()
                                 try {

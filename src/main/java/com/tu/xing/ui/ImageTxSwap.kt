@@ -42,6 +42,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import java.net.URLEncoder
 
 class ImageTxSwap : AppCompatActivity() {
     private var mBitmap: Bitmap? = null
@@ -198,7 +199,7 @@ class ImageTxSwap : AppCompatActivity() {
                         .build()
 
                     val request = Request.Builder()
-                        .url(Api.ImgTxSwap + "user=" + ToolsUtil.getUser() + "&pass=" + ToolsUtil.getPass())
+                        .url(Api.ImgTxSwap + "user=" + URLEncoder.encode(ToolsUtil.getUser(), "UTF-8") + "&pass=" + URLEncoder.encode(ToolsUtil.getPass(), "UTF-8"))
                         .post(requestBody)
                         .build()
 

@@ -32,6 +32,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import java.io.File
+import java.net.URLEncoder
 import kotlin.concurrent.thread
 
 class ShortToImage : AppCompatActivity() {
@@ -82,8 +83,8 @@ class ShortToImage : AppCompatActivity() {
                                         "Image" +
                                         "&sing="+md5+
                                         "&url=$url" +
-                                        "&user=" + ToolsUtil.getUser() +
-                                        "&pass=" + ToolsUtil.getPass()
+                                        "&user=" + URLEncoder.encode(ToolsUtil.getUser(), "UTF-8") +
+                                        "&pass=" + URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")
                                 ).build()
                                 try {
                                     val response: Response = client.newCall(request).execute()
@@ -131,10 +132,14 @@ class ShortToImage : AppCompatActivity() {
                                                             ToolsUtil.prompt(this@ShortToImage, "暂无解析数据")
                                                         } else {
                                                             var path = "/storage/emulated/0/途星/短视频图集解析/${ToolsUtil.getDate()}/"
+                                                            var left = shoImgBean.urls.size
+                                                            var failed = false
                                                             shoImgBean.urls.forEachIndexed { index, item ->
-                                                                downImg(item, "${path}image - ${index+1}.jpg") { s, ss -> }
+                                                                downImg(item, "${path}image - ${index+1}.jpg") { s, ss -> runOnUiThread {
+                                                                    if (s == 1) failed = true
+                                                                    if (--left == 0) ToolsUtil.prompt(this, if (failed) "图片保存失败" else "图片已保存至相册")
+                                                                } }
                                                             }
-                                                            ToolsUtil.prompt(this, "图片已保存至相册")
                                                         }
                                                     }
                                                 }

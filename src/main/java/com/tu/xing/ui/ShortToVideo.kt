@@ -25,6 +25,7 @@ import java.io.File
 import net.yslibrary.android.keyboardvisibilityevent.util.UIUtil
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.net.URLEncoder
 
 class ShortToVideo : AppCompatActivity() {
 
@@ -117,7 +118,7 @@ class ShortToVideo : AppCompatActivity() {
                                     .url(
                                         Api.ShortTo + "video&sing=" + sing + "&url="
                                                 + base64Str
-                                                + "&user=" + ToolsUtil.getUser() + "&pass=" + ToolsUtil.getPass()
+                                                + "&user=" + URLEncoder.encode(ToolsUtil.getUser(), "UTF-8") + "&pass=" + URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")
                                     )
                                     .build()
 

@@ -29,6 +29,7 @@ class ShortToVideoDownloadListener(
     }
 
     override fun onDownloadFailed(e: Exception?) {
+        video.runOnUiThread { dialog.dismiss() }
         ToolsUtil.prompt(video, "文件下载失败")
     }
 

@@ -15,11 +15,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import backend.Backend
 import com.drake.brv.BindingAdapter
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.slider.Slider
 import com.google.android.material.textfield.TextInputLayout
-import com.sun.net.httpserver.HttpServer
 import com.tencent.mmkv.MMKV
 import com.tu.xing.Api
 import com.tu.xing.R
@@ -36,6 +36,9 @@ import com.tu.xing.TestSupport.waitTip
 import com.tu.xing.bean.ChatAiItemBean
 import com.tu.xing.sql.ChatAiId
 import com.tu.xing.sql.ChatLog
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,10 +50,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.URLDecoder
 import java.nio.file.Files
+import java.time.Duration
 import java.util.Date
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AiToolsTest {
@@ -100,8 +105,16 @@ class AiToolsTest {
     /** Spends all 100 points of [user] on ten drawings. */
     private fun drain(user: String) = repeat(10) { TestSupport.get("${Api.ImgBdAi}txtImg&user=$user&pass=pw&text=a&style=b&resolution=64*64") }
 
+    /** A server that the app's requests reach through its proxy setting: it opens the tunnel, then gives [answers] over TLS with the backend's key. */
+    private fun fake(vararg answers: MockResponse) = MockWebServer().apply {
+        useHttps(Backend.tls().socketFactory, true)
+        enqueue(MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END))
+        answers.forEach { enqueue(it) }
+        System.setProperty("https.proxyPort", "$port")
+    }
+
     /** Points the app's requests at a closed port. */
-    private fun deadProxy() = ServerSocket(0).use { System.setProperty("http.proxyPort", "${it.localPort}") }
+    private fun deadProxy() = ServerSocket(0).use { System.setProperty("https.proxyPort", "${it.localPort}") }
 
     private fun chats(bot: Activity) = bot.findViewById<RecyclerView>(R.id.ChatAiRey).also { idle() }.let { rv ->
         (0 until rv.childCount).map { rv.getChildAt(it) }.map {
@@ -202,6 +215,18 @@ class AiToolsTest {
         val out = save(img, R.id.ImgBdAiDown, "AI绘画")
         assertEquals(listOf(1024, 1536), listOf(out.width, out.height))
         shared(img, R.id.ImgBdAiSend, "AI绘画")
+
+        // leaving while a poll is under way ends the polling
+        val done = """{"code":"200","msg":"生成成功","image":"https://www.backend.example/files/ai/0.png"}"""
+        fake(MockResponse().setBody(done).setHeadersDelay(1, TimeUnit.SECONDS)).use { server ->
+            val left = start(ImageBdAiImg::class.java, Intent().putExtra("taskId", "t"))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            server.takeRequest(10, TimeUnit.SECONDS)
+            server.takeRequest(10, TimeUnit.SECONDS)
+            left.pause().stop().destroy()
+            repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+            assertEquals(2, server.requestCount)
+        }
     }
 
     private fun chip(group: ChipGroup, text: String) =
@@ -263,6 +288,16 @@ class AiToolsTest {
         click(bot, R.id.ChatAiBot)
         waitFor("send again") { bot.findViewById<View>(R.id.ChatAiBot).isShown }
         assertEquals(3, chats(bot).size)
+        // a question longer than the context limit is still sent; the answer breaks off mid-stream
+        val long = "问".repeat(2300)
+        fake(MockResponse().setBody("""{"code":"200","text":"半","done":false}""" + "\n" + " ".repeat(8192))
+            .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)).use { server ->
+            type(bot, R.id.ChatAiEdit, long)
+            click(bot, R.id.ChatAiBot)
+            waitFor("send again after the drop") { bot.findViewById<View>(R.id.ChatAiBot).isShown }
+            server.takeRequest()
+            assertTrue(long in URLDecoder.decode(server.takeRequest().body.readUtf8(), "UTF-8"))
+        }
     }
 
     @Test
@@ -277,19 +312,9 @@ class AiToolsTest {
         deadProxy()
         click(couplet, R.id.CouTo)
         waitTip("请求失败")
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            val body = """{"code":"100","msg":"账号已失效"}""".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        server.start()
-        try {
-            System.setProperty("http.proxyPort", "${server.address.port}")
+        fake(MockResponse().setBody("""{"code":"100","msg":"账号已失效"}""")).use {
             click(couplet, R.id.CouTo)
             waitTip("账号已失效")
-        } finally {
-            server.stop(0)
         }
         click(couplet, R.id.CouTo)
         assertEquals(".Login 请先登录", went(couplet))

@@ -58,6 +58,9 @@ class ImageToLocalTest {
                 waitTip("请选择文件")
                 click(tool, R.id.ImgLocDown)
                 waitTip("请先转换图像")
+                pick(tool, R.id.ImgLocFileSel, tmp.newFile("note.png").apply { writeText("not a picture") })
+                click(tool, R.id.ImgLocTo)
+                waitTip("转换失败")
             }
             pick(tool, R.id.ImgLocFileSel, source)
             val want = convert(tool)

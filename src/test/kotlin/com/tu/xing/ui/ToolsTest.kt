@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
@@ -88,7 +89,13 @@ class ToolsTest {
         click(bmi, R.id.BmiBot)
         assertEquals("请输入体重", bmi.v<TextInputLayout>(R.id.BmiWidthLay).error)
         type(bmi, R.id.BmiWidthEdit, "70")
-        click(bmi, R.id.BmiBot)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY) // a comma before the decimals
+        try {
+            click(bmi, R.id.BmiBot)
+        } finally {
+            Locale.setDefault(locale)
+        }
         val panel = texts(bmi.v(R.id.BmiToolsLay))
         assertEquals(listOf("正常", "175 CM", "70 KG", "22.86 BMI"), panel.take(4))
         assertTrue(panel[4].startsWith("你的体重很健康"))

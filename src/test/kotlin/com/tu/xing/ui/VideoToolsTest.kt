@@ -46,7 +46,7 @@ class VideoToolsTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val link = "https://v.douyin.com/iRNBho6u/"
-    private val host = "http://www.backend.example/files/"
+    private val host = "https://www.backend.example/files/"
 
     private fun md5(s: String) = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(s.toByteArray())))
     private fun bytes(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.bytes()
@@ -62,7 +62,7 @@ class VideoToolsTest {
 
     @Test
     fun shortToVideoShowsOpensSharesAndDownloadsTheVideo() {
-        TestSupport.login()
+        TestSupport.login("p&w+1 %")
         val a = parse(ShortToVideo::class.java, R.id.ShoVidEdit, R.id.ShoVidBot, "7.94 复制打开抖音，看看作品 $link 02/17")
         waitFor("video url") { a.findViewById<View>(R.id.ShoVidTools).isShown }
         val url = host + "video/${md5(link)}.mp4"
