@@ -203,15 +203,10 @@ class RecordsTest {
         waitTip("暂无更多绘画记录")
         assertEquals(0, ai.findViewById<RecyclerView>(R.id.UserAiRv).adapter!!.itemCount)
 
-        val port = System.getProperty("https.proxyPort")
-        System.setProperty("https.proxyPort", "1")
-        try {
-            TestSupport.start(UserDeplete::class.java)
-            waitTip("请求数据失败")
-            TestSupport.start(UserPay::class.java)
-            waitTip("数据加载失败")
-        } finally {
-            System.setProperty("https.proxyPort", port)
-        }
+        TestSupport.deadProxy()
+        TestSupport.start(UserDeplete::class.java)
+        waitTip("请求数据失败")
+        TestSupport.start(UserPay::class.java)
+        waitTip("数据加载失败")
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.net.ServerSocket
 import java.net.URLEncoder
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -59,6 +60,9 @@ object TestSupport {
             listOf("https", "mqqapi").forEach { addDataScheme(it) }
         })
     }
+
+    /** Points the app's requests at a closed port, until the next setUp. */
+    fun deadProxy() = ServerSocket(0).use { System.setProperty("https.proxyPort", "${it.localPort}") }
 
     /** The address that [activity] opened last in the browser, through FileOpener's chooser. */
     fun opened(activity: Activity): String? =

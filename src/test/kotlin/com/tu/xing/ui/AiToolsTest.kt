@@ -50,7 +50,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.net.ServerSocket
 import java.net.URLDecoder
 import java.nio.file.Files
 import java.time.Duration
@@ -112,9 +111,6 @@ class AiToolsTest {
         answers.forEach { enqueue(it) }
         System.setProperty("https.proxyPort", "$port")
     }
-
-    /** Points the app's requests at a closed port. */
-    private fun deadProxy() = ServerSocket(0).use { System.setProperty("https.proxyPort", "${it.localPort}") }
 
     private fun chats(bot: Activity) = bot.findViewById<RecyclerView>(R.id.ChatAiRey).also { idle() }.let { rv ->
         (0 until rv.childCount).map { rv.getChildAt(it) }.map {
@@ -283,7 +279,7 @@ class AiToolsTest {
         waitFor("the refusal") { chats(bot).size == 2 && bot.findViewById<View>(R.id.ChatAiBot).isShown }
         assertEquals("左 途星不足：chatBot 对话需要 1 途星，当前剩余 0", chats(bot)[1])
         assertEquals(listOf("user"), LitePal.where("chatId = ?", MMKV.defaultMMKV().decodeString("chatID")!!).find(ChatLog::class.java).map { it.role })
-        deadProxy()
+        TestSupport.deadProxy()
         type(bot, R.id.ChatAiEdit, "再问")
         click(bot, R.id.ChatAiBot)
         waitFor("send again") { bot.findViewById<View>(R.id.ChatAiBot).isShown }
@@ -309,7 +305,7 @@ class AiToolsTest {
         type(couplet, R.id.CouEdit, "，。")
         click(couplet, R.id.CouTo)
         waitTip("请输入对联的内容")
-        deadProxy()
+        TestSupport.deadProxy()
         click(couplet, R.id.CouTo)
         waitTip("请求失败")
         fake(MockResponse().setBody("""{"code":"100","msg":"账号已失效"}""")).use {
