@@ -115,10 +115,10 @@ class Home : AppCompatActivity(){
             chip.setTextColor(getColor(if (i.pay) R.color.green_500 else R.color.black_200))
             zChip.addView(chip)
         }
-        val mLiss = listOf(HomeChip("人脸年龄变化", true),HomeChip("人脸性别转换", true),HomeChip("黑白图片上色", true),HomeChip("图像转素描"),HomeChip("图像像素化"),HomeChip("图像转LowPoly"),HomeChip("图像转黑白"))
+        val mList3 = listOf(HomeChip("人脸年龄变化", true),HomeChip("人脸性别转换", true),HomeChip("黑白图片上色", true),HomeChip("图像转素描"),HomeChip("图像像素化"),HomeChip("图像转LowPoly"),HomeChip("图像转黑白"))
         val xChip = findViewById<ChipGroup>(R.id.xChip)
         xChip.removeAllViews()
-        for (i in mLiss) {
+        for (i in mList3) {
             val chip:Chip = layoutInflater.inflate(R.layout.item_view_chip,xChip,false) as Chip
             chip.text = i.name
             chip.setOnClickListener{ chipClick(i.name) }
@@ -126,10 +126,10 @@ class Home : AppCompatActivity(){
             chip.setTextColor(getColor(if (i.pay) R.color.green_500 else R.color.black_200))
             xChip.addView(chip)
         }
-        val mLQis = listOf(HomeChip("图片压缩"))
+        val mList4 = listOf(HomeChip("图片压缩"))
         val qChip = findViewById<ChipGroup>(R.id.qChip)
         qChip.removeAllViews()
-        for (i in mLQis) {
+        for (i in mList4) {
             val chip:Chip = layoutInflater.inflate(R.layout.item_view_chip,qChip,false) as Chip
             chip.text = i.name
             chip.setOnClickListener{ chipClick(i.name) }
