@@ -15,7 +15,6 @@ import com.tu.xing.util.ToolsUtil
 import com.tu.xing.views.TopBar
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.Response
 import java.net.URLEncoder
 
 class UserDeplete : AppCompatActivity() {
@@ -44,9 +43,8 @@ class UserDeplete : AppCompatActivity() {
                 val request = Request.Builder()
                     .url("${Api.deplete}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}&page=${page}")
                     .build()
-                val response: Response
                 try {
-                    response = client.newCall(request).execute()
+                    val response = client.newCall(request).execute()
                     val body = response.body
                     val str = body?.string()
                     this@UserDeplete.runOnUiThread {
@@ -75,9 +73,8 @@ class UserDeplete : AppCompatActivity() {
                 val request = Request.Builder()
                     .url("${Api.deplete}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}&page=${page}")
                     .build()
-                val response: Response
                 try {
-                    response = client.newCall(request).execute()
+                    val response = client.newCall(request).execute()
                     val body = response.body
                     val str = body?.string()
                     this@UserDeplete.runOnUiThread {

@@ -37,11 +37,9 @@ class UserLog : AppCompatActivity() {
 
         intent.getStringExtra("tip")?.let { ToolsUtil.prompt(this, it) }
 
-        val log = this@UserLog
-
         findViewById<CardView>(R.id.UserLogOut).setOnClickListener {
             ToolsUtil.removeLogin()
-            ToolsUtil.jump(log)
+            ToolsUtil.jump(this)
             finish()
         }
 
@@ -58,35 +56,33 @@ class UserLog : AppCompatActivity() {
                 ToolsUtil.prompt(this@UserLog, "今天已经签到过了")
             } else {
                 Thread {
-                    Thread {
-                        val client = OkHttpClient()
-                        val request = Request.Builder().url("${Api.SingIn}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}").build()
-                        try {
-                            val response = client.newCall(request).execute()
-                            val responseData = response.body?.string()
-                            runOnUiThread {
-                                try {
-                                    val userLogBean = Gson().fromJson(responseData, LoginBean::class.java)
-                                    if (userLogBean.code == "200" || userLogBean.code == "500") {
-                                        ToolsUtil.prompt(this@UserLog, userLogBean.msg)
-                                        if (userLogBean.code == "200") {
-                                            findViewById<MaterialButton>(R.id.UserLogTu).text = userLogBean.interglar
-                                            findViewById<TextView>(R.id.UserSingInTxt).text = userLogBean.singin
-                                        }
-                                    } else {
-                                        ToolsUtil.jump(this@UserLog, userLogBean.msg)
-                                        runOnUiThread { finish() }
+                    val client = OkHttpClient()
+                    val request = Request.Builder().url("${Api.SingIn}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}").build()
+                    try {
+                        val response = client.newCall(request).execute()
+                        val responseData = response.body?.string()
+                        runOnUiThread {
+                            try {
+                                val userLogBean = Gson().fromJson(responseData, LoginBean::class.java)
+                                if (userLogBean.code == "200" || userLogBean.code == "500") {
+                                    ToolsUtil.prompt(this@UserLog, userLogBean.msg)
+                                    if (userLogBean.code == "200") {
+                                        findViewById<MaterialButton>(R.id.UserLogTu).text = userLogBean.interglar
+                                        findViewById<TextView>(R.id.UserSingInTxt).text = userLogBean.singin
                                     }
-                                } catch (e: Exception) {
-                                    ToolsUtil.jump(this@UserLog, "签到失败")
+                                } else {
+                                    ToolsUtil.jump(this@UserLog, userLogBean.msg)
                                     runOnUiThread { finish() }
                                 }
+                            } catch (e: Exception) {
+                                ToolsUtil.jump(this@UserLog, "签到失败")
+                                runOnUiThread { finish() }
                             }
-                        } catch (e: Exception) {
-                            ToolsUtil.jump(this@UserLog, "签到失败")
-                            runOnUiThread { finish() }
                         }
-                    }.start()
+                    } catch (e: Exception) {
+                        ToolsUtil.jump(this@UserLog, "签到失败")
+                        runOnUiThread { finish() }
+                    }
                 }.start()
             }
         }

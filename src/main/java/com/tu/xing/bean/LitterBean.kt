@@ -22,8 +22,7 @@ class LitterBean : ItemBind {
         // The type string is shown in the field whose id suggests a date.
         holder.itemView.findViewById<TextView>(R.id.itLitterDate).text = m.type
         val btnImg : MaterialButton = holder.itemView.findViewById(R.id.itLitterImg)
-        val colorInt : Int
-        var colorStr : String
+        val colorStr : String
         // Matching is exact. Any unlisted or empty type falls into the else branch and shows the
         // hazardous icon and red tint.
         when (m.type) {
@@ -45,8 +44,6 @@ class LitterBean : ItemBind {
             }
         }
         // Every branch assigns a valid hex literal, so parseColor does not throw here.
-        colorInt = Color.parseColor(colorStr)
-        val csl = ColorStateList.valueOf(colorInt)
-        btnImg.iconTint = csl
+        btnImg.iconTint = ColorStateList.valueOf(Color.parseColor(colorStr))
     }
 }

@@ -280,8 +280,7 @@ class ChatAiBot : AppCompatActivity() {
                                             } else {
                                                 val arr26 = ArrayList<ChatAiItemBean>()
                                                 arr26.add(chatBean)
-                                                val recyclerView = chatRv
-                                                recyclerView?.bindingAdapter?.addModels(arr26)
+                                                chatRv?.bindingAdapter?.addModels(arr26)
                                                 isMess = true
                                             }
                                             if (!isChat) {

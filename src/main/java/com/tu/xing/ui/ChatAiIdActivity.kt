@@ -33,7 +33,6 @@ class ChatAiIdActivity : AppCompatActivity() {
             .autoDarkModeEnable(true)
             .keyboardEnable(true)
             .init()
-        val layoutInflater = layoutInflater
         TopBar(layoutInflater, findViewById(R.id.ChatIdTop), "对话记录",
             onListener = {
                 if (it == 1) {
@@ -67,8 +66,7 @@ class ChatAiIdActivity : AppCompatActivity() {
         }
         val list = LitePal.order("id desc").find(
             ChatAiId::class.java
-        ) as List<ChatAiId?>
-        val intent = intent
+        )
         val chatId = intent.getStringExtra("chatId").toString()
         findViewById<RecyclerView>(R.id.ChatIdRey).linear().setup {
             addType<ChatAiId>(R.layout.item_view_chatai_id)

@@ -28,7 +28,6 @@ class Couplet : AppCompatActivity() {
         setContentView(R.layout.activity_couplet)
         ImmersionBar.with(this).fitsSystemWindows(true).statusBarColor(R.color.white)
             .navigationBarColor(R.color.white).autoDarkModeEnable(true).init()
-        val layoutInflater = layoutInflater
         TopBar(layoutInflater, findViewById(R.id.CouTop), "智能对联",
             onListener = {
                 if (it == 1) {

@@ -61,16 +61,13 @@ class ImageBdColorize : AppCompatActivity() {
             .autoDarkModeEnable(true) //自动状态栏字体和导航栏图标变色，必须指定状态栏颜色和导航栏颜色才可以自动变色哦
             .init()
 
-        val activity = this
-        val context = this
-
         // 设置顶部标题栏
         val top = findViewById<LinearLayout>(R.id.ImgBdCoTop)
         TopBar(layoutInflater, top, "黑白图片上色", true) { state: Int ->
             if (state == 1) {
-                activity.finish()
+                finish()
             } else {
-                MaterialAlertDialogBuilder(context).setTitle("黑白图片上色")
+                MaterialAlertDialogBuilder(this).setTitle("黑白图片上色")
                     .setMessage("上传一张图片，智能识别黑白图像内容并填充色彩，使黑白图像变得鲜活。\n\nbase64编码后大小不超过10M(参考：原图大约为8M以内），最短边至少10px，最长边最大5000px，长宽比4：1以内,支持PNG、JPG、BMP格式。\n\nps：本站不会记录任何原图信息，服务技术由百度智能云提供。")
                     .setPositiveButton("确定", null).show()
             }
@@ -78,7 +75,7 @@ class ImageBdColorize : AppCompatActivity() {
 
         // 文件选择
         findViewById<MaterialCardView>(R.id.ImgBdCoFileSel).setOnClickListener {
-            mFileSelector = FileSelector.with(context, mStartForResult)
+            mFileSelector = FileSelector.with(this, mStartForResult)
                 .setRequestCode(1)
                 .setMultiSelect()
                 .setExtraMimeTypes("image/*")
@@ -105,7 +102,7 @@ class ImageBdColorize : AppCompatActivity() {
                                 findViewById<TextView>(R.id.ImgBdCoFileSelTxt).text =
                                     results[0].filePath
                             } else {
-                                ToolsUtil.prompt(context, "图片文件过大")
+                                ToolsUtil.prompt(this@ImageBdColorize, "图片文件过大")
                             }
                         }
                     }
@@ -123,20 +120,20 @@ class ImageBdColorize : AppCompatActivity() {
             filePath = "/storage/emulated/0/途星/黑白图片上色/image - " + ToolsUtil.getDate() + ".jpeg"
             if (mBitmap != null) {
                 FileUtils.write2File(mBitmap!!, filePath!!, true)
-                ToolsUtil.upDateMedia(filePath!!, context)
-                ToolsUtil.prompt(context, "图片已保存至相册")
+                ToolsUtil.upDateMedia(filePath!!, this)
+                ToolsUtil.prompt(this, "图片已保存至相册")
             } else {
-                ToolsUtil.prompt(context, "请先转换图像")
+                ToolsUtil.prompt(this, "请先转换图像")
             }
         }
 
         // 分享图片
         findViewById<MaterialButton>(R.id.ImgBdCoSend).setOnClickListener {
             if (mBitmap != null) {
-                val share = ShareUtil(context, "黑白图片上色")
+                val share = ShareUtil(this, "黑白图片上色")
                 share.init(mBitmap!!)
             } else {
-                ToolsUtil.prompt(context, "请先转换图像")
+                ToolsUtil.prompt(this, "请先转换图像")
             }
         }
 
@@ -147,11 +144,11 @@ class ImageBdColorize : AppCompatActivity() {
             val fileStr = textView.text.toString()
 
             if (fileStr == "未选择文件") {
-                ToolsUtil.prompt(context, "请选择文件")
+                ToolsUtil.prompt(this, "请选择文件")
             } else {
                 val file = File(fileStr)
                 if (!file.exists()) {
-                    ToolsUtil.prompt(context, "文件不存在")
+                    ToolsUtil.prompt(this, "文件不存在")
                     textView.text = "未选择文件"
                 } else {
                     if (ToolsUtil.isLogin()) {
@@ -161,7 +158,6 @@ class ImageBdColorize : AppCompatActivity() {
                             try {
                                 val imgBtye = FileUtil.readFileByBytes(file.path)
                                 val base64Str: String = Base64Util.encode(imgBtye)
-                                URLEncoder.encode(base64Str, "UTF-8")
                                 val thread = Thread {
                                     val client = OkHttpClient()
                                     val formBody = FormBody.Builder()
@@ -186,7 +182,7 @@ class ImageBdColorize : AppCompatActivity() {
                                                 when (ImageGenBean.code) {
                                                     "100" -> {
                                                         ToolsUtil.removeLogin()
-                                                        ToolsUtil.prompt(context, ImageGenBean.msg)
+                                                        ToolsUtil.prompt(this, ImageGenBean.msg)
                                                     }
                                                     "200" -> {
                                                         findViewById<LinearLayout>(R.id.ImgBdCoTools).visibility =
@@ -200,27 +196,27 @@ class ImageBdColorize : AppCompatActivity() {
                                                         )
 
                                                         filePath = null
-                                                        ToolsUtil.prompt(context, ImageGenBean.msg)
+                                                        ToolsUtil.prompt(this, ImageGenBean.msg)
                                                     }
                                                     "300" -> {
-                                                        ToolsUtil.jump(context, ImageGenBean.msg)
+                                                        ToolsUtil.jump(this, ImageGenBean.msg)
                                                     }
                                                     "400" -> {
-                                                        ToolsUtil.jump2(context, ImageGenBean.msg)
+                                                        ToolsUtil.jump2(this, ImageGenBean.msg)
                                                     }
                                                     else -> {
-                                                        ToolsUtil.prompt(context, ImageGenBean.msg)
+                                                        ToolsUtil.prompt(this, ImageGenBean.msg)
                                                     }
                                                 }
                                             } catch (e: Exception) {
-                                                ToolsUtil.prompt(context, "生成失败," + e.toString())
+                                                ToolsUtil.prompt(this, "生成失败," + e.toString())
                                             }
                                         }
                                     } catch (e: Exception) {
                                         runOnUiThread {
                                             pro.visibility = View.GONE
                                             isCurl = false
-                                            ToolsUtil.prompt(context, "请求失败")
+                                            ToolsUtil.prompt(this, "请求失败")
                                         }
                                     }
                                 }
@@ -228,13 +224,13 @@ class ImageBdColorize : AppCompatActivity() {
                             } catch (e: Exception) {
                                 pro.visibility = View.GONE
                                 isCurl = false
-                                ToolsUtil.prompt(context, "图片转换base64编码失败")
+                                ToolsUtil.prompt(this, "图片转换base64编码失败")
                             }
                         } else {
-                            ToolsUtil.prompt(context, "操作过快")
+                            ToolsUtil.prompt(this, "操作过快")
                         }
                     } else {
-                        ToolsUtil.jump(context, "请先登录")
+                        ToolsUtil.jump(this, "请先登录")
                     }
                 }
             }

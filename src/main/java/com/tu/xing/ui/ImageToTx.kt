@@ -146,7 +146,6 @@ class ImageToTx : AppCompatActivity() {
                             isCurl=true
                             try {
                                 val encodedImage = Base64Util.encode(FileUtil.readFileByBytes(file.path))
-                                val encodedUrl = URLEncoder.encode(encodedImage, "UTF-8")
                                 val i = findViewById<Slider>(R.id.ImgTxSlider).value.toInt()
                                 Thread {
                                 val client = OkHttpClient()

@@ -168,9 +168,4 @@ class ShortToVideo : AppCompatActivity() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
-
 }
