@@ -124,7 +124,7 @@ class Bmi : AppCompatActivity() {
                 }
                 // States 1–4 map to pale card backgrounds. Any state other than 1–3 falls to the
                 // else branch, matching the obese case.
-                val color1 = Color.parseColor(
+                val cardColor = Color.parseColor(
                     when (state) {
                         1 -> {
                             "#bbdefb"
@@ -144,12 +144,12 @@ class Bmi : AppCompatActivity() {
                 // The result panel stays hidden until the first successful calculation. The share
                 // button captures BmiToolsLay, so it should run after this.
                 findViewById<LinearLayout>(R.id.BmiTools)?.visibility = View.VISIBLE
-                findViewById<MaterialCardView>(R.id.BmiToolsCard)?.setCardBackgroundColor(color1)
-                findViewById<LinearLayout>(R.id.BmiToolsLay)?.setBackgroundColor(color1)
+                findViewById<MaterialCardView>(R.id.BmiToolsCard)?.setCardBackgroundColor(cardColor)
+                findViewById<LinearLayout>(R.id.BmiToolsLay)?.setBackgroundColor(cardColor)
                 val txt1 = findViewById<TextView>(R.id.BmiTxt1)
                 // The stronger shade of the same hue is used for the category text, keeping text
                 // and card in one colour family per state.
-                val color2 = Color.parseColor(
+                val textColor = Color.parseColor(
                     when (state) {
                         1 -> {
                             "#64b5f6"
@@ -166,7 +166,7 @@ class Bmi : AppCompatActivity() {
                     }
 
                 )
-                txt1.setTextColor(color2)
+                txt1.setTextColor(textColor)
                 txt1.text = when (state) {
                     1 -> {
                         "偏瘦"

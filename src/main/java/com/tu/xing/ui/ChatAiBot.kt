@@ -64,9 +64,9 @@ class ChatAiBot : AppCompatActivity() {
     private var isChat = false
     private val mmkv: MMKV = MMKV.defaultMMKV()
     private var chatID: String? = mmkv.decodeString("chatID")
-    val launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { it1 ->
-        if (it1.resultCode == 10) {
-            val intent = it1.data
+    val launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == 10) {
+            val intent = result.data
             val ndID = intent?.getStringExtra("chatId")
             if (ndID != null) {
                 if (ndID != chatID.toString()) {
@@ -138,17 +138,17 @@ class ChatAiBot : AppCompatActivity() {
         chatEdit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence?,
-                i: Int,
-                i12: Int,
-                i2: Int
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
             override fun onTextChanged(
                 charSequence: CharSequence?,
-                i: Int,
-                i12: Int,
-                i2: Int
+                start: Int,
+                before: Int,
+                count: Int
             ) {
             }
 
@@ -278,9 +278,9 @@ class ChatAiBot : AppCompatActivity() {
                                                 chatArr[index] = chatBean
                                                 chatRv?.bindingAdapter?.notifyItemChanged(index)
                                             } else {
-                                                val arr26 = ArrayList<ChatAiItemBean>()
-                                                arr26.add(chatBean)
-                                                chatRv?.bindingAdapter?.addModels(arr26)
+                                                val arr = ArrayList<ChatAiItemBean>()
+                                                arr.add(chatBean)
+                                                chatRv?.bindingAdapter?.addModels(arr)
                                                 isMess = true
                                             }
                                             if (!isChat) {

@@ -99,29 +99,29 @@ class ImageBdAi : AppCompatActivity() {
                                     val result = response.body?.string()
                                     runOnUiThread {
                                         try {
-                                            val gnmBean = Gson().fromJson(result, ImageGenBean::class.java)
+                                            val genBean = Gson().fromJson(result, ImageGenBean::class.java)
                                             ImgBdAiPro.visibility = View.GONE
-                                            when (gnmBean.code) {
+                                            when (genBean.code) {
                                                 "200" -> {
-                                                    ToolsUtil.prompt(this, gnmBean.msg)
-                                                    Log.e("ai绘画", gnmBean.taskId)
+                                                    ToolsUtil.prompt(this, genBean.msg)
+                                                    Log.e("ai绘画", genBean.taskId)
                                                     Handler(Looper.getMainLooper()).postDelayed({
                                                         val i = Intent(this, ImageBdAiImg::class.java)
-                                                        i.putExtra("taskId", gnmBean.taskId)
+                                                        i.putExtra("taskId", genBean.taskId)
                                                         this.startActivity(i)
                                                     }, 1000L)
                                                 }
                                                 "300" -> {
-                                                    ToolsUtil.jump(this, gnmBean.msg)
+                                                    ToolsUtil.jump(this, genBean.msg)
                                                 }
                                                 "400" -> {
-                                                    ToolsUtil.jump2(this, gnmBean.msg)
+                                                    ToolsUtil.jump2(this, genBean.msg)
                                                 }
                                                 "100" -> {
                                                     ToolsUtil.removeLogin()
-                                                    ToolsUtil.prompt(this, gnmBean.msg)
+                                                    ToolsUtil.prompt(this, genBean.msg)
                                                 }
-                                                else -> ToolsUtil.prompt(this, gnmBean.msg)
+                                                else -> ToolsUtil.prompt(this, genBean.msg)
                                             }
                                         } catch (e: Exception) {
                                             ToolsUtil.prompt(this, "解析数据失败")

@@ -90,25 +90,25 @@ class ImageBdAiImg : AppCompatActivity() {
                     runOnUiThread {
                         if (isDestroyed) return@runOnUiThread
                         try {
-                            val gnmBean = Gson().fromJson(result, ImageBdAImg::class.java)
-                            when (gnmBean.code) {
+                            val imgBean = Gson().fromJson(result, ImageBdAImg::class.java)
+                            when (imgBean.code) {
                                 "200" -> {
                                     findViewById<LinearLayout>(R.id.ImgBdAiLog).visibility = View.GONE
-                                    findViewById<TextView>(R.id.ImgBdAiTime).text = gnmBean.time
-                                    findViewById<TextView>(R.id.ImgBdAiTitle).text = gnmBean.text
-                                    findViewById<TextView>(R.id.ImgBdAiStyle).text = "${gnmBean.style} · ${gnmBean.resolution}"
-                                    this.filePath = gnmBean.image
+                                    findViewById<TextView>(R.id.ImgBdAiTime).text = imgBean.time
+                                    findViewById<TextView>(R.id.ImgBdAiTitle).text = imgBean.text
+                                    findViewById<TextView>(R.id.ImgBdAiStyle).text = "${imgBean.style} · ${imgBean.resolution}"
+                                    this.filePath = imgBean.image
                                     Glide.with(this).load(this.filePath).into(findViewById<ImageView>(R.id.ImgBdAiSrc))
                                     this.handler.removeCallbacks(lineRunnable!!)
-                                    ToolsUtil.prompt(this, gnmBean.msg)
+                                    ToolsUtil.prompt(this, imgBean.msg)
                                 }
                                 "400" -> {
-                                    findViewById<TextView>(R.id.ImgBdAiLogTxt).text = gnmBean.msg
-                                    Log.e("图片生成", gnmBean.image)
+                                    findViewById<TextView>(R.id.ImgBdAiLogTxt).text = imgBean.msg
+                                    Log.e("图片生成", imgBean.image)
                                     this.handler.postDelayed(lineRunnable!!, 2000L)
                                 }
                                 else -> {
-                                    ToolsUtil.prompt(this, gnmBean.msg)
+                                    ToolsUtil.prompt(this, imgBean.msg)
                                     this.handler.postDelayed(lineRunnable!!, 2000L)
                                 }
                             }

@@ -156,8 +156,8 @@ class ImageBdColorize : AppCompatActivity() {
                             pro.visibility = View.VISIBLE
                             isCurl = true
                             try {
-                                val imgBtye = FileUtil.readFileByBytes(file.path)
-                                val base64Str: String = Base64Util.encode(imgBtye)
+                                val imgBytes = FileUtil.readFileByBytes(file.path)
+                                val base64Str: String = Base64Util.encode(imgBytes)
                                 val thread = Thread {
                                     val client = OkHttpClient()
                                     val formBody = FormBody.Builder()
@@ -177,35 +177,35 @@ class ImageBdColorize : AppCompatActivity() {
                                             isCurl = false
                                             try {
                                                 // 给 Json 中取值
-                                                val ImageGenBean =
+                                                val imageGenBean =
                                                     Gson().fromJson(body, ImageGenBean::class.java)
-                                                when (ImageGenBean.code) {
+                                                when (imageGenBean.code) {
                                                     "100" -> {
                                                         ToolsUtil.removeLogin()
-                                                        ToolsUtil.prompt(this, ImageGenBean.msg)
+                                                        ToolsUtil.prompt(this, imageGenBean.msg)
                                                     }
                                                     "200" -> {
                                                         findViewById<LinearLayout>(R.id.ImgBdCoTools).visibility =
                                                             View.VISIBLE
                                                         // 把 base64 转为 bitmap 图片并显示
                                                         mBitmap = ImageToBase64.base64ToBitmap(
-                                                            ImageGenBean.image
+                                                            imageGenBean.image
                                                         )
                                                         findViewById<ImageView>(R.id.ImgBdCoSrc).setImageBitmap(
                                                             mBitmap
                                                         )
 
                                                         filePath = null
-                                                        ToolsUtil.prompt(this, ImageGenBean.msg)
+                                                        ToolsUtil.prompt(this, imageGenBean.msg)
                                                     }
                                                     "300" -> {
-                                                        ToolsUtil.jump(this, ImageGenBean.msg)
+                                                        ToolsUtil.jump(this, imageGenBean.msg)
                                                     }
                                                     "400" -> {
-                                                        ToolsUtil.jump2(this, ImageGenBean.msg)
+                                                        ToolsUtil.jump2(this, imageGenBean.msg)
                                                     }
                                                     else -> {
-                                                        ToolsUtil.prompt(this, ImageGenBean.msg)
+                                                        ToolsUtil.prompt(this, imageGenBean.msg)
                                                     }
                                                 }
                                             } catch (e: Exception) {

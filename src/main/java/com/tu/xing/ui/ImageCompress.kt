@@ -29,7 +29,7 @@ import top.zibin.luban.OnCompressListener
 
 class ImageCompress : AppCompatActivity() {
     private var mFileSelector: FileSelector? = null
-    var isPath = ""
+    var lastPath = ""
     /**
      * Registered as a field so it exists before the activity starts. Request code 1 matches
      * setRequestCode(1) below. If no selection was started, mFileSelector is null and the result
@@ -101,7 +101,7 @@ class ImageCompress : AppCompatActivity() {
             // still showing exactly that string.
             if (path == "未选择文件") {
                 ToolsUtil.prompt(this, "请选择文件")
-            } else if (isPath == path) {
+            } else if (lastPath == path) {
                 ToolsUtil.prompt(this, "该图片已压缩")
             } else {
                 // The target directory must exist before Luban writes its output there.
@@ -119,7 +119,7 @@ class ImageCompress : AppCompatActivity() {
                             // listener.
                             runOnUiThread {
                                 if (file != null) {
-                                    isPath = path
+                                    lastPath = path
                                     findViewById<LinearLayout>(R.id.ImgComTools).visibility =
                                         View.VISIBLE
                                     findViewById<TextView>(R.id.ImgComTxt).text =

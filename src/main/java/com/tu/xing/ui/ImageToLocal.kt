@@ -41,13 +41,13 @@ class ImageToLocal : AppCompatActivity() {
     private var mBitmap:Bitmap?=null
     private var mFileSelector: FileSelector? = null
     private var type = "图像转素描"
-    private var isPath = ""
+    private var lastPath = ""
     private var sliderPro = 15
     private var isSlider = true
     /**
      * This quality is used until a radio button is checked.
      */
-    private var LowPoly = Quality.LOW
+    private var lowPolyQuality = Quality.LOW
     /**
      * The request code must match the setRequestCode(1) call below, or the selector ignores the
      * result.
@@ -98,8 +98,8 @@ class ImageToLocal : AppCompatActivity() {
             }
             // Only a change to a different quality marks the settings as changed; choosing the
             // same one again does nothing.
-            if (mQuality!= LowPoly){
-                LowPoly = mQuality
+            if (mQuality!= lowPolyQuality){
+                lowPolyQuality = mQuality
                 isSlider =true
             }
         }
@@ -155,7 +155,7 @@ class ImageToLocal : AppCompatActivity() {
             FileUtils.createDirectory("/storage/emulated/0/途星/$type/")
             filePath =
                 "/storage/emulated/0/途星/${type}/" + "image - " + ToolsUtil.getChristen() + "." + FileUtils.getFileNameSuffix(
-                    isPath
+                    lastPath
                 )
             // mBitmap holds the last conversion result, so saving or sharing before any conversion
             // only shows a prompt.
@@ -188,7 +188,7 @@ class ImageToLocal : AppCompatActivity() {
                         Thread {
                             try {
                                 val rxLowpoly = RxLowpoly.with(this)
-                                mBitmap = rxLowpoly.input(sourceBitmap).quality(LowPoly).generate()
+                                mBitmap = rxLowpoly.input(sourceBitmap).quality(lowPolyQuality).generate()
                                 // Views may only be touched from the main thread, so the result is
                                 // posted back here.
                                 runOnUiThread {
@@ -196,9 +196,9 @@ class ImageToLocal : AppCompatActivity() {
                                     findViewById<LinearLayout>(R.id.ImgLocTools).visibility =
                                         View.VISIBLE
 
-                                    // isPath keeps the source path so a later save reuses its file
+                                    // lastPath keeps the source path so a later save reuses its file
                                     // extension.
-                                    isPath = path
+                                    lastPath = path
                                     filePath = null
                                 }
                             } catch (e: java.lang.Exception) {
@@ -227,8 +227,8 @@ class ImageToLocal : AppCompatActivity() {
                                 runOnUiThread {
                                     mImageView.setImageBitmap(mBitmap)
                                     findViewById<LinearLayout>(R.id.ImgLocTools).visibility = View.VISIBLE
-                                    if (isPath!=path){
-                                        isPath = path
+                                    if (lastPath!=path){
+                                        lastPath = path
                                         filePath =null
                                     }
                                     // The changed-settings flag is cleared after a finished

@@ -146,12 +146,12 @@ class ImageToTx : AppCompatActivity() {
                             isCurl=true
                             try {
                                 val encodedImage = Base64Util.encode(FileUtil.readFileByBytes(file.path))
-                                val i = findViewById<Slider>(R.id.ImgTxSlider).value.toInt()
+                                val age = findViewById<Slider>(R.id.ImgTxSlider).value.toInt()
                                 Thread {
                                 val client = OkHttpClient()
                                 val formBody = FormBody.Builder()
                                     .add("image", encodedImage)
-                                    .add("age",i.toString())
+                                    .add("age",age.toString())
                                     .build()
                                 val request = Request.Builder()
                                     .url("${if(type=="人像动漫化"){Api.ImgToFt} else {Api.ImgToCa}}user=${URLEncoder.encode(ToolsUtil.getUser(), "UTF-8")}&pass=${URLEncoder.encode(ToolsUtil.getPass(), "UTF-8")}")

@@ -143,19 +143,19 @@ class ImageTxSwap : AppCompatActivity() {
         }
 
         findViewById<MaterialButton>(R.id.ImgTxSwTo).setOnClickListener {
-            val file = findViewById<TextView>(R.id.ImgTxSwFileSelTxt)
+            val fileTxt = findViewById<TextView>(R.id.ImgTxSwFileSelTxt)
             val pro = findViewById<LinearLayout>(R.id.ImgTxSwPro)
-            val pFile = file.text.toString()
+            val pFile = fileTxt.text.toString()
 
             if (pFile == "未选择文件") {
                 ToolsUtil.prompt(this, "请选择文件")
                 return@setOnClickListener
             }
 
-            val file2 = File(pFile)
-            if (!file2.exists()) {
+            val file = File(pFile)
+            if (!file.exists()) {
                 ToolsUtil.prompt(this, "文件不存在")
-                file.text = "未选择文件"
+                fileTxt.text = "未选择文件"
                 return@setOnClickListener
             }
 
@@ -175,7 +175,7 @@ class ImageTxSwap : AppCompatActivity() {
             try {
                 val base64 = Base64Util.encode(
                     FileUtil.readFileByBytes(
-                        file2.path
+                        file.path
                     )
                 )
 

@@ -57,17 +57,17 @@ class LitterGet : AppCompatActivity() {
                 UIUtil.hideKeyboard(this)
                 layout.isErrorEnabled = false
                 // The text is read on the main thread so the worker thread never touches the view.
-                val amsg = edit.text.toString()
+                val msg = edit.text.toString()
                 // 请求数据
                 Thread {
                     // 签名: md5(md5(md5(msg) + "litter") + "md5")
-                    val sing = ToolsUtil.getMd5(ToolsUtil.getMd5(ToolsUtil.getMd5(amsg) + "litter") + "md5")
+                    val sing = ToolsUtil.getMd5(ToolsUtil.getMd5(ToolsUtil.getMd5(msg) + "litter") + "md5")
                     // 创建请求
                     val client = OkHttpClient()
                     // 设置参数
                     val url =
                         "${Api.api}litter&sing=$sing&msg=" +
-                            URLEncoder.encode(amsg, "UTF-8")
+                            URLEncoder.encode(msg, "UTF-8")
                     // The request is blocking, so it runs on a plain worker thread and the result
                     // is posted back to the main thread.
                     val request = Request.Builder()
@@ -100,7 +100,7 @@ class LitterGet : AppCompatActivity() {
         // Runs on the main thread because it is posted through runOnUiThread.
         try {
             // 转成list
-            val jsonObject = Gson().fromJson<ArrayList<LitterBean>>(
+            val list = Gson().fromJson<ArrayList<LitterBean>>(
                 result,
                 object :
                     TypeToken<ArrayList<LitterBean>>() {}.type
@@ -120,9 +120,9 @@ class LitterGet : AppCompatActivity() {
                         .show()
                 }
             }.models =
-                jsonObject
+                list
             // 显示搜索结果
-            ToolsUtil.prompt(context, if (jsonObject.isNotEmpty()) "查询成功" else "暂无数据记录")
+            ToolsUtil.prompt(context, if (list.isNotEmpty()) "查询成功" else "暂无数据记录")
         } catch (e: Exception) {
             // Parse or binding failures, including a result that is not a JSON array, show a
             // failure prompt.

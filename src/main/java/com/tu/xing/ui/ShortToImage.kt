@@ -62,11 +62,11 @@ class ShortToImage : AppCompatActivity() {
             } else {
                 lay.isErrorEnabled = false
                 if (ToolsUtil.isLogin()) {
-                    val sr = ToolsUtil.getUrl(edit.text.toString())
-                    if (sr.isEmpty()) {
+                    val link = ToolsUtil.getUrl(edit.text.toString())
+                    if (link.isEmpty()) {
                         ToolsUtil.prompt(this, "请输入正确的分享链接")
                     } else {
-                        val url = ToolsUtil.getBase64(sr)
+                        val url = ToolsUtil.getBase64(link)
                         lay.clearFocus()
                         UIUtil.hideKeyboard(this)
                         if (isCurl) {
@@ -76,8 +76,8 @@ class ShortToImage : AppCompatActivity() {
                             isCurl = true
                             thread {
                                 // request signature: md5(md5(md5(link) + "Image") + "md5")
-                                val time = ToolsUtil.getMd5(ToolsUtil.getMd5(sr)+"Image")
-                                val md5 = ToolsUtil.getMd5(time+"md5")
+                                val hash = ToolsUtil.getMd5(ToolsUtil.getMd5(link)+"Image")
+                                val md5 = ToolsUtil.getMd5(hash+"md5")
                                 val client = OkHttpClient()
                                 val request: Request = Request.Builder().url(Api.ShortTo +
                                         "Image" +
@@ -114,15 +114,15 @@ class ShortToImage : AppCompatActivity() {
                                                             val model = getModel<String>(modelPosition)
                                                             val path = "/storage/emulated/0/途星/短视频图集解析/image - ${ToolsUtil.getChristen()}.jpg"
                                                             val holder = layoutInflater.inflate(R.layout.dialog_view_shoimg, null)
-                                                            val builder: AlertDialog = MaterialAlertDialogBuilder(this@ShortToImage).setView(holder).show()
+                                                            val dialog: AlertDialog = MaterialAlertDialogBuilder(this@ShortToImage).setView(holder).show()
                                                             holder.findViewById<MaterialCardView>(R.id.diaShoImgDown).setOnClickListener {
-                                                                builder.dismiss()
+                                                                dialog.dismiss()
                                                                 downImg(model, path) { s, ss ->
                                                                     ToolsUtil.prompt(this@ShortToImage, if (s == 1) "图片保存失败" else "图片已保存至相册")
                                                                 }
                                                             }
                                                             holder.findViewById<MaterialCardView>(R.id.diaShoImgSend).setOnClickListener {
-                                                                builder.dismiss()
+                                                                dialog.dismiss()
                                                                 ShareUtil(this@ShortToImage, "短视频图集解析").glide(model)
                                                             }
                                                         }

@@ -46,8 +46,8 @@ class ShortToVideo : AppCompatActivity() {
         // 顶栏
         TopBar(
             layoutInflater, findViewById(R.id.ShoVidTop), "短视频解析"
-        ) { view ->
-            if (view == 1) finish()
+        ) {
+            if (it == 1) finish()
         }
 
         // 浏览器打开
@@ -70,18 +70,18 @@ class ShortToVideo : AppCompatActivity() {
             )
 
             // 设置下载进度
-            val viewDia = layoutInflater.inflate(R.layout.dialog_view_down, null)
-            val posCircle = viewDia.findViewById<TiledProgressView>(R.id.DiaDownPos)
+            val dialogView = layoutInflater.inflate(R.layout.dialog_view_down, null)
+            val posCircle = dialogView.findViewById<TiledProgressView>(R.id.DiaDownPos)
             posCircle.setColorRes(R.color.green_100)
             posCircle.setLoadingColorRes(R.color.green_700)
-            val diaView = MaterialAlertDialogBuilder(
+            val dialog = MaterialAlertDialogBuilder(
                 this
             )
-                .setView(viewDia).show()
+                .setView(dialogView).show()
 
             // 开始下载
             val filePath = "/storage/emulated/0/途星/短视频解析/${ToolsUtil.getDate()}.mp4"
-            httpRequest?.doDownload(File(filePath), ShortToVideoDownloadListener(this, diaView, posCircle))
+            httpRequest?.doDownload(File(filePath), ShortToVideoDownloadListener(this, dialog, posCircle))
         }
 
         // 解析

@@ -11,17 +11,17 @@ import com.tu.xing.util.ToolsUtil
 
 class VideoEditorListener(
     private val audio: VideoToAudio,
-    private val path1: String,
+    private val outPath: String,
     private val pro: LinearLayout
 ) : OnEditorListener {
     override fun onSuccess() {
         audio.isTo = true
         audio.runOnUiThread {
             ToolsUtil.prompt(audio, "提取完成")
-            ToolsUtil.upDateMedia(path1, audio)
+            ToolsUtil.upDateMedia(outPath, audio)
             pro.visibility = View.GONE
             audio.findViewById<LinearLayout>(R.id.VidAudTools).visibility = View.VISIBLE
-            audio.findViewById<TextView>(R.id.VidAudTxt).text = path1
+            audio.findViewById<TextView>(R.id.VidAudTxt).text = outPath
         }
     }
 

@@ -29,7 +29,6 @@ class VideoToAudio : AppCompatActivity() {
     private var mFileSelector: FileSelector? = null
     private var type = "视频提取音频"
     var isTo = true
-    private var isPath = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,8 +44,8 @@ class VideoToAudio : AppCompatActivity() {
         // 顶栏
         TopBar(
             layoutInflater, findViewById(R.id.VidAudTop), type
-        ) { view ->
-            if (view == 1) finish()
+        ) {
+            if (it == 1) finish()
         }
 
         // 选择文件
@@ -90,13 +89,13 @@ class VideoToAudio : AppCompatActivity() {
                     isTo = false
                     pro.visibility = View.VISIBLE
                     FileUtils.createDirectory("/storage/emulated/0/途星/$type/")
-                    val path1 = "/storage/emulated/0/途星/$type/${FileUtils.getFileNameNoSuffix(videoPath)}${
+                    val outPath = "/storage/emulated/0/途星/$type/${FileUtils.getFileNameNoSuffix(videoPath)}${
                         if (type == "视频提取音频") ".mp3" else ".mp4"
                     }"
                     EpEditor.demuxer(
                         videoPath,
-                        path1, if (type == "视频提取音频") EpEditor.Format.MP3 else EpEditor.Format.MP4,
-                        VideoEditorListener(this, path1, pro)
+                        outPath, if (type == "视频提取音频") EpEditor.Format.MP3 else EpEditor.Format.MP4,
+                        VideoEditorListener(this, outPath, pro)
                     )
                 }
             } else ToolsUtil.prompt(this, "任务正在进行中")

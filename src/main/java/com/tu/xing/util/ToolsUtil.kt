@@ -92,13 +92,13 @@ object ToolsUtil {//工具类
         val bytes = instance.digest()
         for (token in bytes) {
             // Masks the signed byte to 0..255; for example, byte -1 becomes 255, which is "ff".
-            val dStr = token and 0xff
+            val byteValue = token and 0xff
             // Pads single-digit values so every byte takes two hex characters, for example 10
             // becomes "0a", and the digest is always 32 characters.
-            if (dStr <= 15) {
+            if (byteValue <= 15) {
                 value += "0"
             }
-            value += java.lang.Integer.toHexString(dStr)
+            value += java.lang.Integer.toHexString(byteValue)
         }
         return value
     }
