@@ -2,8 +2,6 @@ package com.tu.xing
 
 import android.os.Bundle
 import android.util.Log
-import android.view.View
-import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.drake.brv.PageRefreshLayout
@@ -29,7 +27,7 @@ class UserCouplet : AppCompatActivity() {
             .navigationBarColor(R.color.white).autoDarkModeEnable(true)
             .init() //全屏显示，statusBarColor状态栏颜色，navigationBarColor虚拟导航键颜色，autoDarkModeEnable自动状态栏字体和导航栏图标变色
         //标题栏封装
-        TopBar(layoutInflater, findViewById<View>(R.id.UserDepTop) as LinearLayout, "对联生成记录") {
+        TopBar(layoutInflater, findViewById(R.id.UserDepTop), "对联生成记录") {
             if (it == 1) finish()
         }
         rv = findViewById(R.id.UserDepRv)
