@@ -159,13 +159,11 @@ class Home : AppCompatActivity(){
 
     // Back key sends the app to the home screen instead of closing this activity
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        val k: Boolean
-        if (keyCode == KeyEvent.KEYCODE_BACK){
+        return if (keyCode == KeyEvent.KEYCODE_BACK){
             val intent = Intent(Intent.ACTION_MAIN)
             intent.addCategory(Intent.CATEGORY_HOME)
             startActivity(intent)
-            k = false
-        }else k = super.onKeyDown(keyCode, event)
-        return k
+            false
+        }else super.onKeyDown(keyCode, event)
     }
 }
